@@ -1,0 +1,172 @@
+package net.nordarel.agent;
+
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigValue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipException;
+
+import javax.annotation.Nullable;
+
+import net.nordarel.agent.poller.DeviceSnmpPoller;
+
+import org.apache.log4j.Logger;
+import org.jetbrains.annotations.NotNull;
+import org.snmp4j.smi.SMIConstants;
+import org.snmp4j.smi.Variable;
+
+public class Utils {
+
+    private static final Logger log = Logger.getLogger(new Throwable().getStackTrace()[0].getClassName());
+
+    public static void setProperties(Properties prop, Config config, String parentPath) {
+
+        if (config.hasPath(parentPath)) {
+            Config kafkaConf = config.getConfig(parentPath);
+            for (Map.Entry<String, ConfigValue> ent : kafkaConf.entrySet()) {
+                String path = ent.getKey();
+
+                setProperty(prop, path, kafkaConf, path);
+            }
+        }
+    }
+
+    private static void setProperty(Properties properties, String propName, Config config, String path) {
+
+        properties.setProperty(propName, config.getString(path));
+    }
+
+    @NotNull
+    public static String getMyRegion() {
+        String name = System.getProperty("REGION");
+        if (name != null) {
+            return name;
+        }
+        return "world";
+    }
+
+    public static String topic(String areaName, String topic, String region) {
+        String prefix = "nsg." + areaName;
+        return prefix + "." + topic.replace("{region}", region);
+    }
+
+    public static String topic(String areaName, String topic) {
+        return topic(areaName, topic, getMyRegion());
+    }
+
+    public static int getDebugLevel() {
+        String debugStr = System.getProperty("debug");
+        if (debugStr == null) {
+            return 0;
+        }
+        return Integer.parseInt(debugStr);
+    }
+
+    private static final String LOG_FORMAT = "%20s | %s";
+
+    public static String logPrefix(String address, String msg) {
+        return String.format(LOG_FORMAT, address, msg);
+    }
+
+    public static String logPrefix(DeviceSnmpPoller poller, String msg) {
+        return logPrefix(poller.getAddress(), msg);
+    }
+
+    public static String commonLog(int cycleNumber, long cycleTimeStamp, String message1, String message2) {
+        final String LOG_FORMAT = "%-11.11s (%s); cycle %d; %s";
+
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        return String.format(LOG_FORMAT,
+                message1,
+                dateFormat.format(cycleTimeStamp), cycleNumber,
+                message2);
+    }
+
+    public static boolean isNull(Variable var) {
+        if (var == null) { return true; }
+        int syntax = var.getSyntax();
+
+        return syntax == SMIConstants.SYNTAX_NULL ||
+          syntax == SMIConstants.EXCEPTION_NO_SUCH_OBJECT ||
+          syntax == SMIConstants.EXCEPTION_NO_SUCH_INSTANCE;
+    }
+
+
+    /** Serialize object to byte array */
+    static public byte[] serializeObjectAsBytes(Serializable obj, boolean compress) throws IOException {
+        ByteArrayOutputStream ostr = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(ostr)) {
+            oos.writeObject(obj);
+        }
+        byte[] bytes;
+        if (compress) {
+            bytes = compress(ostr.toByteArray());
+        } else {
+            bytes = ostr.toByteArray();
+        }
+        return bytes;
+    }
+
+    /** deserialize object from a byte array */
+    @Nullable
+    static public Object deserializeObjectFromBytes(byte[] bytes) {
+        if (bytes == null) { return null;}
+
+        try {
+            byte[] data;
+            try {
+                data = uncompress(bytes);
+            } catch (ZipException e) {
+                // wasn't zipped, just use it as is
+                data = bytes;
+            }
+
+            try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data))) {
+                return ois.readObject();
+            }
+        } catch (Exception e) {
+            log.error("", e);
+        }
+
+        return null;
+    }
+
+    private static byte[] compress(byte[] bytes) throws IOException {
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try (GZIPOutputStream os = new GZIPOutputStream(baos)) {
+            os.write(bytes, 0, bytes.length);
+        }
+        return baos.toByteArray();
+    }
+
+    private static byte[] uncompress(byte[] bytes) throws IOException {
+
+        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+        try (GZIPInputStream is = new GZIPInputStream(bais)) {
+            byte[] tmp = new byte[256];
+            while(true){
+                int r = is.read(tmp);
+                if(r < 0){
+                    break;
+                }
+                buffer.write(tmp, 0, r);
+            }
+        }
+        return buffer.toByteArray();
+    }
+
+}

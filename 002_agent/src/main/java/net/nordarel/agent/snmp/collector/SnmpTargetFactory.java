@@ -1,0 +1,118 @@
+package net.nordarel.agent.snmp.collector;
+
+import net.nordarel.agent.common.Utils;
+import net.nordarel.agent.logger.LoggerFactory;
+import net.nordarel.agent.polling_config.PollingConfiguration;
+
+import org.apache.log4j.Logger;
+import org.jetbrains.annotations.Nullable;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.Snmp;
+import org.snmp4j.Target;
+import org.snmp4j.UserTarget;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.security.AuthMD5;
+import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.PrivDES;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityModel;
+import org.snmp4j.security.UsmUser;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+
+public class SnmpTargetFactory {
+    private static final Logger log = LoggerFactory.getLogger(SnmpTargetFactory.class.getName());
+
+    @Nullable
+    public static Target make(
+            Snmp snmp,
+            String targetAddress,
+            PollingConfiguration config
+    ) {
+        if (! config.getProtocol().toLowerCase().equals("snmp")) {
+            log.error(
+                    Utils.logPrefix(
+                            targetAddress,
+                            "Can not create SNMP target object: polling configuration uses unknown protocol '" +
+                                    config.getProtocol() + "'"
+                    )
+            );
+            return null;
+        }
+
+        String hostSpec = "udp:" + targetAddress + "/161";
+        Address address = GenericAddress.parse(hostSpec);
+
+        if (Utils.getDebugLevel() > 3) {
+            log.info(Utils.logPrefix(targetAddress,"  setting target address: " + address));
+        }
+
+        if (config.getVersion() < 3) {
+            CommunityTarget target = new CommunityTarget();
+            target.setAddress(address);
+            target.setRetries(3);
+            target.setTimeout(3 * 1000);
+
+            switch (config.getVersion()) {
+                case 1:
+                    target.setVersion(SnmpConstants.version1);
+                    break;
+                default:
+                    target.setVersion(SnmpConstants.version2c);
+                    break;
+            }
+
+            target.setSecurityLevel(SecurityLevel.NOAUTH_NOPRIV);
+
+            return target;
+        } else {
+            UserTarget target = new UserTarget();
+            target.setAddress(address);
+            target.setRetries(3);
+            target.setTimeout(3 * 1000);
+            target.setSecurityName(new OctetString(config.getUser()));
+
+            target.setVersion(SecurityModel.SECURITY_MODEL_USM);
+            target.setSecurityModel(SecurityModel.SECURITY_MODEL_USM);
+
+            switch (config.getSecLevel().toLowerCase()) {
+                case "noauthnopriv":
+                    target.setSecurityLevel(SecurityLevel.NOAUTH_NOPRIV);
+                    break;
+                case "authnopriv":
+                    target.setSecurityLevel(SecurityLevel.AUTH_NOPRIV);
+                    break;
+                case "authpriv":
+                    target.setSecurityLevel(SecurityLevel.AUTH_PRIV);
+                    break;
+            }
+
+            if (snmp != null) {
+                String auth = config.getAuth();
+                OID authOid = null;                                                                                     // handles 'None'
+                if (auth.toLowerCase().equals("md5")) {
+                    authOid = AuthMD5.ID;
+                }
+                if (auth.toLowerCase().equals("sha")) {
+                    authOid = AuthSHA.ID;
+                }
+
+                UsmUser user = new UsmUser(
+                        new OctetString(config.getUser()),
+                        authOid,
+                        new OctetString(config.getPassword()),
+                        PrivDES.ID,
+                        new OctetString(config.getPassword())
+                );
+
+                snmp.getUSM().addUser(
+                        new OctetString(config.getUser()), user
+                );
+            }
+
+            return target;
+        }
+    }
+}
