@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.nordarel.agent.Utils;
+import net.nordarel.agent.common.Utils;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.log4j.Logger;

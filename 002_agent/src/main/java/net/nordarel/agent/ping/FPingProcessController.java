@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.nordarel.agent.Utils;
+import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.poller.responses.AgentResponse;
 import net.nordarel.agent.snmp.DoubleVariable;
 

@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import net.nordarel.agent.common.SystemUtils;
+import org.apache.commons.lang3.SystemUtils;
 import net.nordarel.agent.logger.LoggerFactory;
 
 import org.apache.log4j.Logger;

@@ -1,6 +1,6 @@
 package net.nordarel.agent.poller;
 
-import net.nordarel.agent.Utils;
+import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.poller.responses.BulkResponse;
 import net.nordarel.agent.polling_config.PollingConfiguration;
 import net.nordarel.agent.snmp.query.QueryFuture;

@@ -3,7 +3,7 @@ package net.nordarel.agent.queries;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.nordarel.agent.Utils;
+import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.kafka.KafkaStreamsFactory;
 import net.nordarel.agent.kafka.serdes.AgentDeserializer;
 import net.nordarel.agent.kafka.serdes.AgentSerializer;

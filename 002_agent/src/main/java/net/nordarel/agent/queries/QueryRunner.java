@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.nordarel.agent.Utils;
+import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.kafka.KafkaStreamsFactory;
 import net.nordarel.agent.kafka.serdes.AgentDeserializer;
 import net.nordarel.agent.kafka.serdes.AgentSerializer;

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Function;
 
-import net.nordarel.agent.Utils;
+import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.poller.requests.BulkRequest;
 import net.nordarel.agent.poller.requests.ReqBlock;
 import net.nordarel.agent.poller.responses.AgentDeviceStats;

@@ -105,7 +105,7 @@ public class SnmpCollector {
 
         log.info(Utils.logPrefix(address, "wait time=" + waitTimeMs + " ms"));
 
-        final CompletableFuture<Map<OID, SNMP.Variable>> future = new CompletableFuture<>()
+        final CompletableFuture<Map<OID, SNMP.Variable>> future = new CompletableFuture<Map<OID, SNMP.Variable>>()
                 .applyToEither(CompletableFutureTimeout.timeoutAfter(waitTimeMs, TimeUnit.MILLISECONDS), o -> o);
         final SnmpResponseListener listener = SnmpResponseListener.factory(query).apply(pollingConfiguration);
 

@@ -3,7 +3,7 @@ package net.nordarel.agent.snmp.collector;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-import net.nordarel.agent.Utils;
+import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.polling_config.PollingConfiguration;
 import net.nordarel.agent.snmp.query_manager.SnmpQueryManager;
 

@@ -2,7 +2,7 @@ package net.nordarel.agent.poller.responses.bulk_response;
 
 import java.util.Map;
 
-import net.nordarel.agent.Utils;
+import net.nordarel.agent.common.Utils;
 
 import org.apache.kafka.common.serialization.Deserializer;
 

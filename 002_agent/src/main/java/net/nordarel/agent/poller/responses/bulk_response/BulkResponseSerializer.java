@@ -3,7 +3,7 @@ package net.nordarel.agent.poller.responses.bulk_response;
 import java.io.IOException;
 import java.util.Map;
 
-import net.nordarel.agent.Utils;
+import net.nordarel.agent.common.Utils;
 
 import org.apache.kafka.common.serialization.Serializer;
 import org.apache.log4j.Logger;

@@ -1,4 +1,4 @@
-package net.nordarel.agent;
+package net.nordarel.agent.common;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -1,4 +1,4 @@
-package net.nordarel.agent;
+package net.nordarel.agent.common;
 
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigValue;
@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
@@ -19,7 +22,9 @@ import java.util.zip.ZipException;
 
 import javax.annotation.Nullable;
 
-import net.nordarel.agent.poller.DeviceSnmpPoller;
+import net.nordarel.agent.poller.PollingCycle;
+import net.nordarel.agent.response_generator.SequentialResponseGenerator;
+import net.nordarel.proto.SNMP;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -65,6 +70,47 @@ public class Utils {
         return topic(areaName, topic, getMyRegion());
     }
 
+    /** The agent's name; Agent sets the NAME property at start. */
+    public static String getMyName() {
+        return System.getProperty("NAME");
+    }
+
+    /** The address of this host, as the server sees the agent. */
+    public static String getHostAddress() {
+        try {
+            return InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress().getHostAddress();
+        }
+    }
+
+    /** Emulator mode: polls compute emulated values instead of querying devices. */
+    public static boolean isEmulator() {
+        return Boolean.parseBoolean(System.getProperty("emulator"));
+    }
+
+    /** Mock mode: every emulated value is SNMP Null. */
+    public static boolean isMock() {
+        return Boolean.parseBoolean(System.getProperty("mock"));
+    }
+
+    /** Logs at info and prints the message to stdout. */
+    public static void dualMsg(Logger log, String msg) {
+        log.info(msg);
+        System.out.println(msg);
+    }
+
+    /** Logs at error and prints the message to stderr. */
+    public static void dualLogErr(Logger log, String msg) {
+        log.error(msg);
+        System.err.println(msg);
+    }
+
+    public static void dualLogErr(Logger log, Throwable e) {
+        log.error("", e);
+        System.err.println(e);
+    }
+
     public static int getDebugLevel() {
         String debugStr = System.getProperty("debug");
         if (debugStr == null) {
@@ -79,7 +125,7 @@ public class Utils {
         return String.format(LOG_FORMAT, address, msg);
     }
 
-    public static String logPrefix(DeviceSnmpPoller poller, String msg) {
+    public static String logPrefix(SequentialResponseGenerator poller, String msg) {
         return logPrefix(poller.getAddress(), msg);
     }
 
@@ -91,6 +137,31 @@ public class Utils {
                 message1,
                 dateFormat.format(cycleTimeStamp), cycleNumber,
                 message2);
+    }
+
+    public static String commonLog(PollingCycle cycle, String message1, String message2) {
+        return commonLog(cycle.getCycleNumber(), cycle.getCycleTimestamp(), message1, message2);
+    }
+
+    public static String commonLog(int cycleNumber, String message1, String message2) {
+        return String.format("%-11.11s; cycle %d; %s", message1, cycleNumber, message2);
+    }
+
+    public static boolean isNull(SNMP.Variable var) {
+        if (var == null) { return true; }
+        switch (var.getValueCase()) {
+            case NULL:
+            case NO_SUCH_OBJECT:
+            case NO_SUCH_INSTANCE:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** 8 bytes, big-endian; the inverse of DoubleVariable.bytesToDouble. */
+    public static byte[] doubleToBytes(double value) {
+        return ByteBuffer.allocate(8).putDouble(value).array();
     }
 
     public static boolean isNull(Variable var) {
