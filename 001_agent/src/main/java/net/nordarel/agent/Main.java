@@ -42,6 +42,11 @@ public class Main {
     private static org.apache.log4j.Logger LOG;
 
     /**
+     * Held for the life of the process: an unreachable lock's file is closed, which releases it.
+     */
+    private static FileLock pidLock;
+
+    /**
      * Logs throwables that escape worker threads; it neither rethrows nor restarts anything.
      */
     public static class UnhandledException implements Thread.UncaughtExceptionHandler {
@@ -57,7 +62,7 @@ public class Main {
         // before anything touches ForkJoinPool.commonPool(), including the log line below.
         System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "1024");
 
-        System.setProperty("java.util.concurrent.ForkJoinPool.common.exceptionHandler", "net.nordarel.agent.Main.UnhandledException");
+        System.setProperty("java.util.concurrent.ForkJoinPool.common.exceptionHandler", "net.nordarel.agent.Main$UnhandledException");
 
         // Configuration loads before logging because LoggerFactory.init reads it; LOG is usable
         // only after init.
@@ -169,6 +174,8 @@ public class Main {
             ConsumerFactory consumerFactory = new ConsumerFactory(uuid, initialConfig);
 
             agent = new Agent(pid, uuid, areaName, configManager, producerFactory, consumerFactory, autoRestart);
+            // A stopped agent tears down and sends its last status record, marked offline.
+            Runtime.getRuntime().addShutdownHook(new Thread(agent::shutdown));
             agent.start().join();
 
         } catch (Throwable t) {
@@ -232,6 +239,7 @@ public class Main {
             if (lock == null) {
                 return false;
             }
+            pidLock = lock;
 
             // drop a stale, possibly longer pid left by a previous run
             channel.truncate(0);
