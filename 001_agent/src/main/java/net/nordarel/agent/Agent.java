@@ -416,6 +416,11 @@ public class Agent {
             remoteCommandExecutor.shutdown();
         }
 
+        // its consumers leave their group, so that the group needs not wait for them
+        if (topicListener != null) {
+            topicListener.shutdown();
+        }
+
         // Producers close last, after every component that sends through them has stopped.
         producerFactory.shutdown();
 

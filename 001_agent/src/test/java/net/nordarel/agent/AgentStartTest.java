@@ -45,7 +45,7 @@ class AgentStartTest {
             assertEquals("200\nok", agent.get("/healthz").trim());
             String varz = agent.get("/varz");
             assertTrue(varz.startsWith("200\n"), varz);
-            for (String m : List.of("NetSpyGlass.areaName=" + agent.area, "NetSpyGlass.region=world",
+            for (String m : List.of("NetSpyGlass.areaName=" + agent.area, "NetSpyGlass.region=" + agent.region,
                     "NetSpyGlass.icmpSent=0", "NetSpyGlass.brokenConfigCount=0", "JVM.jvmMemUsed=", "OS.cpuUsage=")) {
                 assertTrue(varz.contains(m), m);
             }

@@ -26,7 +26,6 @@ import net.nordarel.stubs.ServerStandIn;
 public final class TestEnv {
     public static final Path ROOT = Paths.get("").toAbsolutePath();
     public static final String BOOTSTRAP = "127.0.0.1:9092";
-    public static final String REGION = "world";
     /** The SNMP device and ping target in the test network namespace (scripts/testnet.sh). */
     public static final String DEVICE = "198.51.100.10";
 
@@ -76,13 +75,12 @@ public final class TestEnv {
         return "t" + System.currentTimeMillis() + "x" + seq.incrementAndGet();
     }
 
-    public static ServerStandIn server(String area) {
-        return new ServerStandIn(BOOTSTRAP, area, REGION);
-    }
 
     /** An agent process started by bin/agent, with the shipped config and the given overrides. */
     public static final class AgentProcess implements AutoCloseable {
         public final String area = newArea();
+        /** A region of its own too, so that its consumer group (agent-<region>) is its own. */
+        public final String region = area;
         public final int port = freePort();
         public final Path dir;
         public final Path config;
@@ -98,7 +96,7 @@ public final class TestEnv {
             Files.createDirectories(dir);
             config = dir.resolve("agent.conf");
             Files.writeString(config, Files.readString(ROOT.resolve("001_agent/conf/agent.conf"))
-                    + "\nnetwork.name = \"" + area + "\"\nwebServer.port = " + port
+                    + "\nnetwork.name = \"" + area + "\"\nregion = \"" + region + "\"\nwebServer.port = " + port
                     // the topics are new: read them from the start, so nothing sent before the
                     // agent's consumers are assigned is lost
                     + "\nkafka.consumer.auto.offset.reset = earliest\n" + overrides + "\n");
@@ -145,6 +143,19 @@ public final class TestEnv {
             return false;
         }
 
+        /** Waits until the agent's log file (under LOG_DIR) holds text; false after the timeout. */
+        public boolean awaitLog(String file, String text, Duration timeout) throws IOException, InterruptedException {
+            Path log = dir.resolve("log").resolve(file);
+            long deadline = System.currentTimeMillis() + timeout.toMillis();
+            while (System.currentTimeMillis() < deadline) {
+                if (Files.exists(log) && Files.readString(log).contains(text)) {
+                    return true;
+                }
+                Thread.sleep(200);
+            }
+            return false;
+        }
+
         public String output() {
             synchronized (output) {
                 return String.join("\n", output);
@@ -152,7 +163,7 @@ public final class TestEnv {
         }
 
         public ServerStandIn server() {
-            return TestEnv.server(area);
+            return new ServerStandIn(BOOTSTRAP, area, region);
         }
 
         /** HTTP GET on the agent's web server: the status code, a newline, the body. */

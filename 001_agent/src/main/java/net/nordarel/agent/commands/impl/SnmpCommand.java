@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
@@ -19,6 +20,7 @@ import net.nordarel.agent.snmp.collector.SnmpCollector;
 import net.nordarel.agent.snmp.collector.SnmpTargetFactory;
 import net.nordarel.agent.snmp.query_manager.SnmpQueryManager;
 import net.nordarel.agent.snmp.response_listener.SnmpResponseListener;
+import net.nordarel.agent.snmp.response_listener.WildcardOid;
 import net.nordarel.proto.Agent;
 import net.nordarel.proto.SNMP;
 
@@ -85,7 +87,21 @@ public class SnmpCommand {
         // build query
         Agent.Query.Builder query = Agent.Query.newBuilder().setAddress(address);
         String command = q.getCommand();
-        if (command.equals("snmpget")) {
+        WildcardOid wildcard = null;
+        if (command.equals("snmpget") && oidStr.contains("*")) {
+            // wildcard get: walk the OID before the first ".*" and reply with the first OID that matches the whole pattern
+            OID baseOid = null;
+            try {
+                wildcard = new WildcardOid(oidStr);
+                baseOid = new OID(oidStr.substring(0, oidStr.indexOf(".*")));
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                // a part that is neither a number nor "*", or no ".*" to split the OID at
+            }
+            if (baseOid == null || !baseOid.isValid()) {
+                return replyWithError(q.getID(), "snmp command error: invalid wildcard OID '" + oidStr + "'");
+            }
+            query.setSNMP(SNMP.Query.newBuilder().setType(SNMP.Query.Type.WALK).addOID(baseOid.toString()));
+        } else if (command.equals("snmpget")) {
             query.setSNMP(SNMP.Query.newBuilder().setType(SNMP.Query.Type.GET).addOID(oidStr));
         } else if (command.equals("snmpwalk")) {
             query.setSNMP(SNMP.Query.newBuilder().setType(SNMP.Query.Type.WALK).addOID(oidStr));
@@ -100,24 +116,26 @@ public class SnmpCommand {
             }
         }
 
-        return collect(q.getID(), query.build(), pollingConfiguration, timeout, true);
+        return collect(q.getID(), query.build(), pollingConfiguration, timeout, true, wildcard);
     }
 
     public CompletableFuture<Void> execute(Agent.Query q, PollingConfiguration pollingConfiguration) {
-        return collect(q.getID(), q, pollingConfiguration, Duration.ofMillis(q.getTimeoutMs()), false);
+        return collect(q.getID(), q, pollingConfiguration, Duration.ofMillis(q.getTimeoutMs()), false, null);
     }
 
-    private CompletableFuture<Void> collect(long id, Agent.Query query, PollingConfiguration pollingConfiguration, Duration timeout, boolean stream) {
+    private CompletableFuture<Void> collect(long id, Agent.Query query, PollingConfiguration pollingConfiguration, Duration timeout, boolean stream, WildcardOid wildcard) {
         String address = query.getAddress();
         SnmpCollector snmpCollector = new SnmpCollector(snmp, address, pollingConfiguration);
         snmpCollector.setTimeout(timeout);
         snmpCollector.setRetries(2);
 
         return CompletableFuture.runAsync(() -> {
-            Target target = SnmpTargetFactory.make(snmp.getSnmp(), address, pollingConfiguration);
+            // the collector's target carries the timeout and retries set above
+            Target target = snmpCollector.getTarget();
             SnmpResponseListener listener = SnmpResponseListener.factory(query.getSNMP()).apply(pollingConfiguration);
             List<SNMP.Variable> result = new ArrayList<>();
             AtomicInteger resultCount = new AtomicInteger(0);
+            AtomicBoolean wildcardMatched = new AtomicBoolean(false);
             listener.addInterceptor((ov) -> {
                 // process results
                 List<SNMP.Variable> intermediateResults = new ArrayList<>();
@@ -135,9 +153,12 @@ public class SnmpCommand {
                         reply(id, result, false, true);
                         return;
                     }
+                    if (wildcard != null && (!wildcard.matches(entry.getKey()) || !wildcardMatched.compareAndSet(false, true))) {
+                        continue; // a wildcard get keeps only the first OID that matches
+                    }
                     intermediateResults.add(v.toBuilder().setOID(entry.getKey().toString()).build());
                 }
-                if (stream) {
+                if (stream && (wildcard == null || !intermediateResults.isEmpty())) {
                     Agent.CommandResponse.Builder b = Agent.CommandResponse.newBuilder()
                             .setAgent(Utils.getMyName())
                             .setAgentAddress(Utils.getHostAddress())

@@ -8,7 +8,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.snmp4j.smi.OID;
 
-class WildcardOid {
+public class WildcardOid {
 
     /**
      * Empty pieces are dropped, so ".1.3.*" gives the same three elements as "1.3.*".
@@ -19,7 +19,7 @@ class WildcardOid {
 
     private final List<Integer> elements = Lists.newArrayList();
 
-    WildcardOid(String input) {
+    public WildcardOid(String input) {
         this.input = input;
         //translate the string to the integer list (asterisk becomes a negative number)
         oidSplitter.split(input).forEach(el -> elements.add(translateElement(el)));
@@ -34,7 +34,7 @@ class WildcardOid {
             return Integer.parseInt(el);
     }
 
-    boolean matches(OID oid) {
+    public boolean matches(OID oid) {
         // Lengths must be equal: "1.3.*" matches 1.3.6 but not 1.3.6.1.
         if (oid.getValue().length != elements.size())
             return false;

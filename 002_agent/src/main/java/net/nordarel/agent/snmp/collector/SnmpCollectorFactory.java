@@ -1,5 +1,6 @@
 package net.nordarel.agent.snmp.collector;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -28,7 +29,7 @@ public class SnmpCollectorFactory {
             log.info(Utils.logPrefix(address, "Creating snmp collector"));
             SnmpCollector collector = new SnmpCollector(queryManager, address, pc);
             collector.setRetries(retries);
-            collector.setTimeout(timeoutMs);
+            collector.setTimeout(Duration.ofMillis(timeoutMs));
             return collector;
         });
     }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import net.nordarel.agent.json.JsonObjectMapperFactory;
+import net.nordarel.agent.poller.requests.BulkRequest;
 
 import org.apache.kafka.common.serialization.Deserializer;
 import org.apache.log4j.Logger;

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.Map;
 
 import net.nordarel.agent.json.JsonObjectMapperFactory;
+import net.nordarel.agent.poller.requests.BulkRequest;
 
 import org.apache.kafka.common.serialization.Serializer;
 import org.apache.log4j.Logger;
