@@ -156,6 +156,10 @@ public class RemoteCommandExecutor {
             id = ((Agent.Command) q).getID();
         }
 
+        if (q instanceof Agent.Query) {
+            id = ((Agent.Query) q).getID();
+        }
+
         Agent.CommandResponse.Builder resp = CmdResp.emptyResponse(uuid, id);
         resp.setStatus(Agent.CommandResponse.Status.ERROR);
         resp.setError("Exception caught while executing command '" + q + "': " + msg);

@@ -135,10 +135,12 @@ class RemoteCommandsTest {
             server.send(ServerStandIn.command(304, "snmpget", List.of("all", "127.0.0.1", "1.3.6.1.2.1.1.2.0", "soon"), ""));
             server.send(ServerStandIn.command(305, "ping", List.of(), ""));
             server.send(ServerStandIn.command(306, "discover-snmp-access", List.of(), ""));
-            List<Object> got = run(replies, 5, Duration.ofSeconds(30));
+            server.send(ServerStandIn.query(307, SNMP.Query.Type.GET, "127.0.0.1", "nosuch", "", 3000, 0, "",
+                    List.of("1.3.6.1.2.1.1.2.0")));
+            List<Object> got = run(replies, 6, Duration.ofSeconds(30));
             got.addAll(replies.poll(Duration.ofSeconds(3), 10));
 
-            assertEquals(List.of(301L, 303L, 304L, 305L, 306L),
+            assertEquals(List.of(301L, 303L, 304L, 305L, 306L, 307L),
                     got.stream().map(r -> ((Agent.CommandResponse) r).getID()).sorted().collect(Collectors.toList()));
             assertTrue(got.stream().allMatch(r -> ((Agent.CommandResponse) r).getStatus() == Agent.CommandResponse.Status.ERROR));
             assertEquals("Unknown command 'nosuch'", of(got, 301).get(0).getError());
@@ -146,6 +148,7 @@ class RemoteCommandsTest {
             assertTrue(of(got, 304).get(0).getError().contains("can not parse timeout value 'soon'"));
             assertTrue(of(got, 305).get(0).getError().contains("argument list can not be empty"));
             assertTrue(of(got, 306).get(0).getError().contains("argument list can not be empty"));
+            assertTrue(of(got, 307).get(0).getError().contains("Undefined polling configuration 'nosuch'"));
         }
     }
 }
