@@ -24,20 +24,13 @@ class EmulatorModeTest {
     @Test
     void bulkPollIsAnsweredWithEmulatedValues() throws Exception {
         TestEnv.kafka();
-        ReqBlock snmp = new ReqBlock();
-        snmp.setBlockNum(1);
-        snmp.setHandles(Map.of("t=cpuUtil.7.0, dsc=11, dt=5, arg=, oid=1.3.6.1.4.1.9.9.109.1.1.1.1.8.1, scale=1", "cpuUtil.7.0"));
-        ReqBlock icmp = new ReqBlock();
-        icmp.setBlockNum(2);
-        icmp.setParameters("-q -c10 -r0 -p 500");
-        icmp.setHandles(Map.of("1.3.6.1.4.1.44213.1.1.5.1", "icmpAvgRtt.7.0", "1.3.6.1.4.1.44213.1.1.5.2", "icmpMinRtt.7.0",
-                "1.3.6.1.4.1.44213.1.1.5.3", "icmpMaxRtt.7.0", "1.3.6.1.4.1.44213.1.1.5.4", "icmpLoss.7.0"));
+        List<ReqBlock> blocks = ServerStandIn.readBlocks(TestEnv.ROOT.resolve("stubs/emulator-blocks.json"));
 
         TestEnv.AgentProcess agent = new TestEnv.AgentProcess("emulator", "monitor.fpingPath = \"/nonexistent/fping\"", "-Demulator=true");
         try (agent; ServerStandIn server = agent.server();
              ServerStandIn.Watcher responses = server.watch("agent-response.{region}.pb")) {
             assertTrue(agent.awaitOutput("STARTED", Duration.ofSeconds(90)), agent.output());
-            server.send(ServerStandIn.bulk(31, 7, TestEnv.DEVICE, "public", 3000, 2, 10, 1, List.of(snmp, icmp), 1).get(0));
+            server.send(ServerStandIn.bulk(31, 7, TestEnv.DEVICE, "public", 3000, 2, 10, 1, blocks, 1).get(0));
             assertTrue(agent.awaitLog("agent.log", "bulk request reassembled: req devId=7", Duration.ofSeconds(30)));
             server.sendLegacy(ServerStandIn.legacyStart(1, 7, TestEnv.DEVICE, 20000, 0, true));
 
@@ -47,8 +40,9 @@ class EmulatorModeTest {
             Map<String, Double> values = data.stream().flatMap(r -> r.getValuesMap().entrySet().stream())
                     .collect(Collectors.toMap(Map.Entry::getKey, e -> {
                         var v = e.getValue().getVariables(0);
-                        return v.hasDouble() ? v.getDouble() : (double) v.getGauge();
+                        return v.hasDouble() ? v.getDouble() : v.hasCounter64() ? v.getCounter64() : (double) v.getGauge();
                     }));
+            assertTrue(values.containsKey("ifHCInOctets.7.1"), values.toString());
             assertTrue(values.get("cpuUtil.7.0") >= 0 && values.get("cpuUtil.7.0") <= 100, values.toString());
             // emulated ping figures, fping is not run
             assertEquals(0.0, values.get("icmpLoss.7.0"));
