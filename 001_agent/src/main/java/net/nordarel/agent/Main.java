@@ -163,6 +163,7 @@ public class Main {
         AutoRestart autoRestart = new AutoRestart(initialConfig.getBoolean("monitor.restartToUnhealthy"));
 
         Agent agent = null;
+        Thread shutdownHook = null;
         try {
             String uuid = InstanceIdentity.getServerUuid().toString();
             String home = System.getProperty("HOME");
@@ -175,7 +176,8 @@ public class Main {
 
             agent = new Agent(pid, uuid, areaName, configManager, producerFactory, consumerFactory, autoRestart);
             // A stopped agent tears down and sends its last status record, marked offline.
-            Runtime.getRuntime().addShutdownHook(new Thread(agent::shutdown));
+            shutdownHook = new Thread(agent::shutdown);
+            Runtime.getRuntime().addShutdownHook(shutdownHook);
             agent.start().join();
 
         } catch (Throwable t) {
@@ -183,6 +185,8 @@ public class Main {
             // message to autoRestart.
             LOG.error("Top-level exception in agent: UPGRADE RESTART", t);
             if (agent != null) {
+                // torn down here, so not a second time by the hook at exit
+                Runtime.getRuntime().removeShutdownHook(shutdownHook);
                 agent.shutdown();
             }
             autoRestart.accept(t.getMessage());

@@ -17,7 +17,6 @@ import net.nordarel.agent.polling_config.PollingConfigStub;
 import net.nordarel.agent.polling_config.PollingConfiguration;
 import net.nordarel.agent.polling_config.PollingConfigurationManager;
 import net.nordarel.agent.snmp.collector.SnmpCollector;
-import net.nordarel.agent.snmp.collector.SnmpTargetFactory;
 import net.nordarel.agent.snmp.query_manager.SnmpQueryManager;
 import net.nordarel.agent.snmp.response_listener.SnmpResponseListener;
 import net.nordarel.agent.snmp.response_listener.WildcardOid;
