@@ -51,6 +51,8 @@ class MonitoringDataEmulatorTest {
         String bgpState = handle("bgpPeerState.5.10", DataSourceClass.ProtocolDescriptor, MonitoringDataType.Int);
         String bgpAdmin = handle("bgpPeerAdminStatus.5.10", DataSourceClass.ProtocolDescriptor, MonitoringDataType.Int);
         String duplex = handle("dot3StatsDuplexStatus.5.1", DataSourceClass.Interface, MonitoringDataType.Int);
+        String uptime = handle("viptelaControlConnectionUptime.5.2", DataSourceClass.ProtocolDescriptor,
+                MonitoringDataType.String);
         String alarm = handle("pwrChassisAlarm.5.0", DataSourceClass.ChassisAlarm, MonitoringDataType.Int);
         String ciscoAlarm = handle("ciscoChassisAlarm.5.0", DataSourceClass.ChassisAlarm, MonitoringDataType.Int);
         String routes = handle("ipv4CidrRouteNumber.5.0", DataSourceClass.NetworkDevice, MonitoringDataType.Gauge);
@@ -81,6 +83,8 @@ class MonitoringDataEmulatorTest {
             v = emu.getValue(duplex, t);
             assertEquals(ValueCase.GAUGE, v.getValueCase());
             assertEquals(3, v.getGauge());
+
+            assertEquals("0:04:24:08", emu.getValue(uptime, t).getOctetString().toStringUtf8());
 
             alarmValues.add(emu.getValue(alarm, t).getGauge());
             ciscoAlarmValues.add(emu.getValue(ciscoAlarm, t).getGauge());

@@ -19,6 +19,7 @@ import net.nordarel.agent.emulator.impl.LaserPowerEmulator;
 import net.nordarel.agent.emulator.impl.MemUtilEmulator;
 import net.nordarel.agent.emulator.impl.RoutingTableVarsEmulator;
 import net.nordarel.agent.emulator.impl.TempSensorEmulator;
+import net.nordarel.agent.emulator.impl.ViptelaControlConnectionUptime;
 import net.nordarel.agent.emulator.impl.ViptelaInterfaceDuplex;
 
 /**
@@ -144,6 +145,9 @@ public class ComponentEmulatorFactory {
         if (name.equals("viptelaInterfaceDuplex")) {
             return new ViptelaInterfaceDuplex(pollingIntervalMs);
         }
+        if (name.equals("viptelaControlConnectionUptime")) {
+            return new ViptelaControlConnectionUptime(pollingIntervalMs);
+        }
         if (name.equals("axInterfaceMediaActiveDuplex")) {
             return new AxInterfaceMediaActiveDuplex(pollingIntervalMs);
         }
@@ -237,6 +241,10 @@ public class ComponentEmulatorFactory {
         // Each duplex name keeps its own key because make builds a different class for each.
         if (name.equals("dot3StatsDuplexStatus") || name.equals("viptelaInterfaceDuplex")
                 || name.equals("axInterfaceMediaActiveDuplex") || name.equals("sysInterfaceMediaActiveDuplex")) {
+            return name;
+        }
+
+        if (name.equals("viptelaControlConnectionUptime")) {
             return name;
         }
 
