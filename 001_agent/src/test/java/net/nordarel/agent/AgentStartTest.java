@@ -72,7 +72,7 @@ class AgentStartTest {
         Path dir = TestEnv.ROOT.resolve("target/test-agents/nohome-" + TestEnv.newArea());
         Files.createDirectories(dir);
         Process p = new ProcessBuilder("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-                "-DCONFIG=" + TestEnv.ROOT.resolve("001_agent/conf/agent.conf"), "-DLOG_DIR=" + dir,
+                "-DCONFIG=" + TestEnv.ROOT.resolve("001_agent/conf/agent.conf"), "-DLOG_DIR=" + dir, "-DVAR_DIR=" + dir.resolve("var"),
                 "-cp", TestEnv.ROOT.resolve("target/classes") + ":" + TestEnv.ROOT.resolve("target/lib/*"),
                 "net.nordarel.agent.Main").redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());

@@ -92,6 +92,11 @@ public final class TestEnv {
          * @param jvmArgs   JVM options, e.g. -Demulator=true
          */
         public AgentProcess(String name, String overrides, String... jvmArgs) throws IOException {
+            this(ROOT.resolve("bin/agent"), name, overrides, jvmArgs);
+        }
+
+        /** @param script bin/agent, or scripts/getdown.sh, which exits once the agent it started is up */
+        public AgentProcess(Path script, String name, String overrides, String... jvmArgs) throws IOException {
             dir = ROOT.resolve("target/test-agents/" + name + "-" + area);
             Files.createDirectories(dir);
             config = dir.resolve("agent.conf");
@@ -100,7 +105,7 @@ public final class TestEnv {
                     // the topics are new: read them from the start, so nothing sent before the
                     // agent's consumers are assigned is lost
                     + "\nkafka.consumer.auto.offset.reset = earliest\n" + overrides + "\n");
-            process = start(dir, config, jvmArgs);
+            process = start(script, dir, config, jvmArgs);
             Thread reader = new Thread(() -> {
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                     String line;
@@ -116,7 +121,11 @@ public final class TestEnv {
 
         /** Starts bin/agent with the given directories; its output goes to stdout (merged). */
         public static Process start(Path dir, Path config, String... jvmArgs) throws IOException {
-            List<String> cmd = new ArrayList<>(List.of(ROOT.resolve("bin/agent").toString(), "-Xmx256m"));
+            return start(ROOT.resolve("bin/agent"), dir, config, jvmArgs);
+        }
+
+        private static Process start(Path script, Path dir, Path config, String... jvmArgs) throws IOException {
+            List<String> cmd = new ArrayList<>(List.of(script.toString(), "-Xmx256m"));
             Collections.addAll(cmd, jvmArgs);
             ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
             pb.environment().put("CONFIG", config.toString());
