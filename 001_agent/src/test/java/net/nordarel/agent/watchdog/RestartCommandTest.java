@@ -2,6 +2,9 @@ package net.nordarel.agent.watchdog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.nordarel.agent.TestEnv;
 import net.nordarel.agent.commands.CmdResp;
@@ -35,10 +38,14 @@ class RestartCommandTest {
 
             server.sendLegacy(ServerStandIn.legacyCommand(41, "restart", List.of("all"), ""));
             server.sendLegacy(ServerStandIn.legacyCommand(42, "restart", List.of("all"), ""));
-            List<Object> got = replies.poll(Duration.ofSeconds(30), 2);
-            assertEquals(CmdResp.STATUS.OK, ((CmdResp) got.get(0)).getStatus());
-            assertTrue(((CmdResp) got.get(0)).getText().get(0).contains("will restart in 5s"));
-            assertEquals(CmdResp.STATUS.WARNING, ((CmdResp) got.get(1)).getStatus());
+            // each reply is sent on its own thread, so they may come in either order
+            Map<Long, CmdResp> got = replies.poll(Duration.ofSeconds(30), 2).stream().map(CmdResp.class::cast)
+                    .collect(Collectors.toMap(CmdResp::getId, r -> r));
+            assertEquals(Set.of(41L, 42L), got.keySet(), got.toString());
+            assertEquals(CmdResp.STATUS.OK, got.get(41L).getStatus());
+            assertTrue(got.get(41L).getText().get(0).contains("will restart in 5s"), got.toString());
+            assertEquals(CmdResp.STATUS.WARNING, got.get(42L).getStatus());
+            assertTrue(got.get(42L).getText().get(0).contains("restart has already been scheduled"), got.toString());
 
             assertTrue(agent.awaitOutput("AGENT: Entering unhealthy state: RESTART command received", Duration.ofSeconds(20)));
             assertTrue(agent.get("/healthz").startsWith("500"));
