@@ -109,17 +109,19 @@ public class RemoteCommandRunner {
 
   @NotNull
   private KeyValue<String, Serializable> executeRemoteCommand(AgentCommand q) {
+    String error = "Unknown command '" + q.getCommand() + "'";
     try {
       KeyValue<String, Serializable> resp = executeInternalCommand(q);
       if (resp != null)
         return resp;
     } catch (Exception e) {
       log.error("", e);
+      error = "Command '" + q.getCommand() + "' failed: " + e;
     }
     AgentCommandResponse response = new AgentCommandResponse();
     response.setId(q.getId());
     response.setStatus("error");
-    response.setError("Unknown command '" + q.getCommand() + "'");
+    response.setError(error);
     return new KeyValue<>("remote-command-response", response);
   }
 

@@ -68,13 +68,14 @@ public class DiscoverPollingConfig {
         log.info(Utils.logPrefix(address,
                 "trying to find working polling configuration out of " + configurations.stream().map(PollingConfiguration::getName).collect(Collectors.toList())));
 
-        // If we already discovered polling configuration for this address, try to use it first.
+        // If we already discovered polling configuration for this address and it is among these, try to use it first.
         if (workingPollingConfigurationNames.containsKey(address)) {
             final String cachedName = workingPollingConfigurationNames.get(address);
             try {
-                configurations.removeIf(configuration -> configuration.getName().equals(cachedName));
-                final PollingConfiguration pc = pollingConfigurationManager.getByName(cachedName);
-                configurations.add(0, pc);
+                if (configurations.removeIf(configuration -> configuration.getName().equals(cachedName))) {
+                    final PollingConfiguration pc = pollingConfigurationManager.getByName(cachedName);
+                    configurations.add(0, pc);
+                }
             } catch (final PollingConfigError pollingConfigError) {
                 // do nothing
             }

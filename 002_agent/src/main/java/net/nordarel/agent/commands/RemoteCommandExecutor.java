@@ -127,7 +127,7 @@ public class RemoteCommandExecutor {
                 if (isDuplicate(command.getId())) return;
                 String region = command.getExecuteOnRegion();
                 if (region != null && (region.isEmpty() || region.equals(Utils.getMyRegion()))) {
-                    addToCache(command.getId());
+                    if (!addToCache(command.getId())) return;    // another thread took this id meanwhile
                     CmdResp resp;
                     if (registrations.containsKey(command.getCommand())) {
                         resp = registrations.get(command.getCommand()).apply(command);
@@ -160,11 +160,13 @@ public class RemoteCommandExecutor {
         return false;
     }
 
-    private void addToCache(long id) {
+    private boolean addToCache(long id) {
         synchronized (idCache) {
+            if (isDuplicate(id)) return false;
             // keep only the most recent 100 ids
             while (idCache.size() >= 100) idCache.pollLast();
             idCache.offerFirst(id);
+            return true;
         }
     }
 

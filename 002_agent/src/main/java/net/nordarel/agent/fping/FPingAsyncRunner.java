@@ -38,8 +38,15 @@ class FPingAsyncRunner {
     stop();
     fpingLog.info("starting fping monitors: fpingPath='" + fpingPath + "' addresses=" + stats.keySet());
     runner = new FPingRunner(fpingPath, fpingArgsStr, stats.keySet());
+    final FPingRunner started = runner;
     final CompletableFuture<Void> future = new CompletableFuture<>();
-    executor.submit(() -> { execute(future); });
+    executor.submit(() -> {
+      try {
+        execute(started, future);
+      } catch (Exception e) {
+        future.completeExceptionally(e);
+      }
+    });
     return future;
   }
 
@@ -49,7 +56,7 @@ class FPingAsyncRunner {
     }
   }
 
-  private void execute(CompletableFuture<Void> future) {
+  private void execute(FPingRunner runner, CompletableFuture<Void> future) {
     runner.execute();
     Map<String, FPingStats> stats = runner.getStats();
     for (String address : stats.keySet()) {

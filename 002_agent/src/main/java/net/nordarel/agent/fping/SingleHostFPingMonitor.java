@@ -33,7 +33,7 @@ public class SingleHostFPingMonitor extends SequentialResponseGenerator {
     private String              fpingPath = "";
     private String              fpingArgsStr = "";
 
-    private FPingRunner         controller;
+    private volatile FPingRunner controller;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final Function<PollingCycleContext,Void> callback;
 
@@ -91,9 +91,10 @@ public class SingleHostFPingMonitor extends SequentialResponseGenerator {
             return;
         }
 
-        running.set(true);
         // A new runner is created for each cycle, so parsed stats never carry over between cycles.
+        // It is set before the flag, so a stop that sees the run sees this runner.
         controller = new FPingRunner(devId, address, fpingPath, fpingArgsStr, context, request, requestId, requestUpdatedAt, responseKafkaProducer);
+        running.set(true);
         // Registering the address creates its stats entry. Without it, every output line for this
         // host is dropped.
         controller.addDevice(address);

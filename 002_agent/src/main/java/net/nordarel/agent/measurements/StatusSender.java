@@ -45,14 +45,20 @@ public class StatusSender {
 
     /**
      * Offline must be set before the final send so the last record reports this agent as offline.
+     * The periodic send is stopped first, so none runs beside the final send or after the close.
      * Closing the producer afterwards waits for pending sends.
      */
     public void shutdown() {
         log.info("Shutting down StatusSender, de-registering this agent");
         measurements.setOffline(true);
+        executor.shutdownNow();
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         send();
         producer.close();
-        executor.shutdownNow();
     }
 
     /**

@@ -77,9 +77,9 @@ public class DiscoverPollingConfig {
     }
 
     /**
-     * Trial order is the cached working name first, then the rest by version, highest first. The
-     * sort is stable, so equal versions keep their given order. The caller's list is sorted in
-     * place.
+     * Trial order is the cached working name first when it is among them, then the rest by
+     * version, highest first. The sort is stable, so equal versions keep their given order. The
+     * caller's list is sorted in place.
      */
     @Nullable
     private PollingConfigStub discoverConfiguration(String address, List<PollingConfiguration> configurations) {
@@ -92,10 +92,12 @@ public class DiscoverPollingConfig {
         if (workingPollingConfigurationNames.containsKey(address)) {
             String cachedName = workingPollingConfigurationNames.get(address);
             try {
-                // Removed before being re-added at the head, so it is not tried twice.
-                configurations.removeIf(pc -> pc.getName().equals(cachedName));
-                PollingConfiguration pc = pollingConfigurationManager.getByName(cachedName);
-                configurations.add(0, pc);
+                // Moved to the head only when it is one of the given configurations, so it is not
+                // tried twice nor tried against the caller's choice.
+                if (configurations.removeIf(pc -> pc.getName().equals(cachedName))) {
+                    PollingConfiguration pc = pollingConfigurationManager.getByName(cachedName);
+                    configurations.add(0, pc);
+                }
             } catch (PollingConfigError ignored) {
             }
         }

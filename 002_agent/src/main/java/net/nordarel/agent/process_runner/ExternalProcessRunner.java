@@ -46,6 +46,9 @@ public class ExternalProcessRunner
         this.cmdArgsStr = cmdArgsStr;
         
         this.log = LoggerFactory.getLogger(this.getClass().getName());
+        for (String addr : addresses) {
+            addDevice(addr);
+        }
     }   
 
     ////////////////////////////////////////////////////////////////////////////////

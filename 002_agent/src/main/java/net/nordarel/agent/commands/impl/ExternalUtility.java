@@ -32,7 +32,7 @@ public class ExternalUtility {
     CmdResp externalCommand(String cmdPath, AgentCommand q) {
         CmdResp resp = new CmdResp(uuid, q.getId());
         if (cmdPath.isEmpty()) {
-            resp.setStatus(CmdResp.STATUS.OK);
+            resp.setStatus(CmdResp.STATUS.ERROR);
             resp.setError("Path to " + q.getCommand() + " executable is not set in the agent configuration file");
             return resp;
         }

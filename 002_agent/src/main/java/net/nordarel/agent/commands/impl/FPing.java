@@ -26,6 +26,9 @@ public class FPing extends ExternalUtility {
             cmdPath = config.getString("monitor.fpingPath");
         }
         List<String> args = q.getArgs();
+        if (args.isEmpty()) {
+            return CmdResp.errorResponse(uuid, q.getId(), "FPing error: argument list can not be empty");
+        }
         String addr = args.remove(0);
         args.add(addr);
         q.setArgs(args);

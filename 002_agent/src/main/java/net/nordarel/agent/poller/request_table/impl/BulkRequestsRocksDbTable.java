@@ -159,13 +159,13 @@ public class BulkRequestsRocksDbTable implements BulkRequestsTable {
           .setRowCache(cache);
 
       try {
-        // The topic listener is registered only after the database opens. If opening fails, the
-        // failure is only logged and db stays null.
+        // The topic listener is registered only after the database opens. If opening fails, init
+        // throws with the cause, so db is never left null behind a successful init.
         db = RocksDB.open(options, rocksDbPath, cfDescriptors, columnFamilyHandleList);
         TopicListener topicListener = TopicListener.getInstance();
         topicListener.setBulkQueriesTableListener(this::store);
       } catch (RocksDBException openException) {
-        log.error("Can not open database " + rocksDbPath);
+        throw new IllegalStateException("Can not open database " + rocksDbPath, openException);
       }
     }
   }
