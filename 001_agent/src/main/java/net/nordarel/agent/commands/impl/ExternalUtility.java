@@ -32,7 +32,7 @@ public class ExternalUtility {
         resp.setID(q.getID());
 
         if (cmdPath.isEmpty()) {
-            resp.setStatus(Agent.CommandResponse.Status.OK);
+            resp.setStatus(Agent.CommandResponse.Status.ERROR);
             resp.setError(
                 "Path to " + q.getCommand() + " executable is not set in the agent configuration file");
             resp.setCompleted(true);
