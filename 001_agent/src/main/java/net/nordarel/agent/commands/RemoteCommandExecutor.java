@@ -85,6 +85,7 @@ public class RemoteCommandExecutor {
 
         if (agentQuery.getQCase() != Agent.Query.QCase.SNMP) {
             error(agentQuery, "Unsupported query type " + agentQuery.getQCase());
+            return;
         }
 
         try {
@@ -98,7 +99,11 @@ public class RemoteCommandExecutor {
             PollingConfiguration copyPc = new PollingConfiguration(pollingConfiguration);
             copyPc.setContext(agentQuery.getContext());
 
-            snmpCommand.execute(agentQuery, copyPc);
+            snmpCommand.execute(agentQuery, copyPc).exceptionally(e -> {
+                log.error("", e);
+                error(agentQuery, e.toString());
+                return null;
+            });
 
         } catch (Exception e) {
             log.error("", e);
@@ -121,7 +126,11 @@ public class RemoteCommandExecutor {
 
             }
             if (registrations.containsKey(command.getCommand())) {
-                registrations.get(command.getCommand()).apply(command);
+                registrations.get(command.getCommand()).apply(command).exceptionally(e -> {
+                    log.error("", e);
+                    error(command, e.toString());
+                    return null;
+                });
             } else {
                 Agent.CommandResponse.Builder resp = CmdResp.emptyResponse(uuid, id);
                 resp.setStatus(Agent.CommandResponse.Status.ERROR);

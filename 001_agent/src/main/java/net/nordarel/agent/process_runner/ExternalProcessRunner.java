@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
@@ -56,7 +57,7 @@ public class ExternalProcessRunner {
                 Field processPidField = process.getClass().getDeclaredField("pid");
                 processPidField.setAccessible(true);
                 pid = (int)processPidField.get(process);
-            } catch (IllegalAccessException | NoSuchFieldException e) {
+            } catch (IllegalAccessException | NoSuchFieldException | InaccessibleObjectException e) {
                 pid = -2;
             }
 

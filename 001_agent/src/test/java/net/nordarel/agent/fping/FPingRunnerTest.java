@@ -75,4 +75,21 @@ class FPingRunnerTest {
         assertEquals(2.5, duplicates.avgRtt);
         assertEquals(3.5, duplicates.maxRtt);
     }
+
+    /** Run by the test below in a JVM of its own: prints how many stats fping gave. */
+    public static void main(String[] args) throws Exception {
+        System.out.println("stats: " + new FPingRunner("198.51.100.10 198.51.100.11", args[0], "-q -c 10", false)
+                .pings().get(10, TimeUnit.SECONDS).count());
+    }
+
+    @Test
+    void runsOnAJvmThatDoesNotOpenJavaLang() throws Exception {
+        // bin/agent and the build open java.lang to the agent; a plain java does not
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), getClass().getName(), fakeFping().toString())
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("stats: 4"), out);
+    }
 }

@@ -15,7 +15,7 @@ public class TailFile extends ExternalUtility {
     public CompletableFuture<Void> execute(Agent.Command agentCommand) {
         List<String> args = agentCommand.getArgList();
         if (! args.isEmpty() && ! args.get(0).equalsIgnoreCase("all") && ! args.get(0).equals(Utils.getMyName()))
-            return null;
+            return CompletableFuture.completedFuture(null);
         return externalCommand("tail", agentCommand.toBuilder().clearArg().addAllArg(agentCommand.getArgList().subList(1, agentCommand.getArgCount())).build());
     }
 }
