@@ -329,9 +329,10 @@ public class DevicePoller extends SequentialResponseGenerator {
 		fping.setFpingArgsStr(icmpRequest.getParameters());
 
 		// Counted up before submit, so the await cannot finish before fpingMonitorCallback counts
-		// it down.
+		// it down. The task runs the monitor made here, not whatever the field holds by then.
 		latch.countUp();
-		executor.submit(() -> fping.execute(context));
+		SingleHostFPingMonitor monitor = fping;
+		executor.submit(() -> monitor.execute(context));
 	}
 
 	private void sendAllSnmp(PollingCycleContext context, LinkedBlockingDeque<ReqBlock> queuedReqBlocks) {
@@ -440,10 +441,9 @@ public class DevicePoller extends SequentialResponseGenerator {
 
 				// pause before sending if needed
 				long offset = unit.getTimeOffsetNs();
-				// The offset is relative to the cycle timestamp on the nanoTime clock. A target 50
-				// ms ahead sleeps 50 ms. A target 10 ms or less ahead, or already past, is sent at
-				// once.
-				long deltaMs = (context.getCycleTimestamp() + offset - System.nanoTime()) / 1_000_000;
+				// The offset (ns) is relative to the local cycle start (ms). A target 50 ms ahead
+				// sleeps 50 ms. A target 10 ms or less ahead, or already past, is sent at once.
+				long deltaMs = context.getCycleStartTimeMsLocal() + offset / 1_000_000 - System.currentTimeMillis();
 				if (deltaMs > 10) { // < 10ms we just send right away
 					Thread.sleep(deltaMs);
 				}
@@ -537,9 +537,11 @@ public class DevicePoller extends SequentialResponseGenerator {
 			}
 		}
 		catch(Exception e) {
-			// Swallowed so that one bad block does not end the sender task.
+			// Swallowed so that one bad block does not end the sender task. No callback will come
+			// for this block, so its latch count is released here.
 			log.error("", e);
 			detailedLog.error("Unknown exception: ", e);
+			latch.countDown();
 		}
 	}
 }

@@ -141,7 +141,9 @@ public class DeviceSnmpPoller {
         snmp.setMaxRepetitions(request.getMaxRepetitions());
         // The latch counts every query plus one per sender. Each sender counts down once when it
         // leaves on a stop block, so the wait in sendAll cannot succeed before all senders have
-        // finished. The callback holds this same latch.
+        // finished. The callback holds this same latch. Counts left from an earlier cycle
+        // (unanswered queries, blocks cleared from the queue) are dropped first.
+        latch.reset();
         latch.add(numQueries);
         latch.add(parallelism);
         

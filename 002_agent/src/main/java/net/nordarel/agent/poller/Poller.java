@@ -453,7 +453,7 @@ public class Poller {
 
         // send context.ALLDONE
         if (Utils.getDebugLevel() > 0) {
-            log.info(Utils.commonLog(this.context, "POLLING", "sending ALLDONE"));
+            log.info(Utils.commonLog(context, "POLLING", "sending ALLDONE"));
         }
 
         // One copy goes to every partition of the response topic, so each partition sees the end
@@ -463,7 +463,7 @@ public class Poller {
             ProducerRecord<Long, Serializable> record = resp.makeRecord(context, pi.partition());
             responseKafkaProducer.send(record, KafkaProducerFactory::onCompletion);
         }
-        this.context.incrResponseMessagesSent();
+        context.incrResponseMessagesSent();
     }
 
     private String makeKey(int devId, String address) {

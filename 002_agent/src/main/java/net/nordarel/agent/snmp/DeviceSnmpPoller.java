@@ -189,8 +189,9 @@ public class DeviceSnmpPoller {
         boolean res = false;
 
         try {
-            // wait for all responses to arrive, but not longer than timeout * retries
-            res = callback.waitForCompletion(request.getTimeoutMs() * request.getRetries());
+            // wait for all responses to arrive, but not longer than timeout * (retries + 1), the
+            // first try and every retry
+            res = callback.waitForCompletion(request.getTimeoutMs() * (request.getRetries() + 1));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -243,7 +244,7 @@ public class DeviceSnmpPoller {
                 long offset = unit.getTimeOffsetNs(); // offset in nanos from the cycle start time
                 // Offset 250,000,000 ns ahead of now gives 250 ms; delays of 10 ms or less are
                 // sent at once.
-                long deltaMs = (cycleTimeStamp + offset - System.nanoTime()) / 1000000; // delta in ms
+                long deltaMs = (cycleStartTimeNanos + offset - System.nanoTime()) / 1000000; // delta in ms
                 if (deltaMs > 10) {
                     Thread.sleep(deltaMs);
                 }

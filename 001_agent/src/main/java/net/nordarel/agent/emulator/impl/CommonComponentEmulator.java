@@ -333,7 +333,7 @@ public class CommonComponentEmulator implements ComponentEmulator {
         return value;
     }
 
-    long getNewCounterValue(String handle, double maxSlope, long counterUpperBound,
+    synchronized long getNewCounterValue(String handle, double maxSlope, long counterUpperBound,
                             double slope, double noise, double periodic) {
 
         slope += noise;

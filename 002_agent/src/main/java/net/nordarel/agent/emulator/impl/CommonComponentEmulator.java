@@ -183,7 +183,8 @@ public class CommonComponentEmulator implements ComponentEmulator {
     @Override
     public Variable makeVariable(MonitoringDataType dataType, Object value) {
         switch ( dataType ) {
-            case Counter: return new Counter32(asInt(value));
+            // Counter32 takes the low 32 bits unsigned, so 3000000000 stays 3000000000.
+            case Counter: return new Counter32(asLong(value) & 0xFFFFFFFFL);
             case Counter64: return new Counter64(asLong(value));
             case Gauge:
             // Gauge and Int both become Gauge32 holding the low 31 bits, so -1 becomes 2147483647.
@@ -263,7 +264,7 @@ public class CommonComponentEmulator implements ComponentEmulator {
         return getNewCounterValue(handle, maxSlope, counterUpperBound, slope, noise, 0);
     }
 
-    long getNewCounterValue(String handle, double maxSlope, long counterUpperBound, double slope, double noise, double periodic) {
+    synchronized long getNewCounterValue(String handle, double maxSlope, long counterUpperBound, double slope, double noise, double periodic) {
         slope += noise;
         slope += periodic;
 

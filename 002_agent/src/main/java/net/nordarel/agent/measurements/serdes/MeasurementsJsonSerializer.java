@@ -90,6 +90,14 @@ public class MeasurementsJsonSerializer implements Serializer<Measurements> {
                 return bas.toByteArray();
             } catch (Throwable e) {
                 log.error("",e);
+                // The generator may be left inside the unfinished object, so the next call gets a
+                // fresh one.
+                try {
+                    generator = mapper.getFactory().createGenerator(bas);
+                    generator.configure(JsonGenerator.Feature.QUOTE_NON_NUMERIC_NUMBERS, true);
+                } catch (IOException ex) {
+                    log.error(ex);
+                }
                 return EMPTY_BYTES;
             }
         }

@@ -122,7 +122,8 @@ public class SnmpCollector {
 
         int retries = target != null ? target.getRetries() : 0;
         long timeout = target != null ? target.getTimeout() : 0;
-        long waitTimeMs = retries * timeout;
+        // The first try and each retry may each take the full timeout.
+        long waitTimeMs = (retries + 1) * timeout;
         if (waitTimeMs == 0) {
             waitTimeMs = 1_000;
         }

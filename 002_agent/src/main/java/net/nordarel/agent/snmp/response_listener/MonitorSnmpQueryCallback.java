@@ -116,8 +116,6 @@ public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
 
 			if (timeout) {
 				timeoutCounter.add(1);
-				// Reset the accumulated RTT after a timeout
-				sumSnmpRttForCycleMs = 0;
 				if (Utils.getDebugLevel() > -1) {
 					log.warn(Utils.logPrefix(address,
 							"timeout; request=" + request.getVariableBindings().stream()

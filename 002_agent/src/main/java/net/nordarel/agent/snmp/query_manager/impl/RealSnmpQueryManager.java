@@ -186,6 +186,8 @@ public class RealSnmpQueryManager implements SnmpQueryManager {
 			snmp.send(pdu, target, stub, callback);
 		} catch (IOException e) {
 			log.error(target.getAddress() + " " + e.getMessage());
+			// Report the failure as a reply without response, so the callback completes the query.
+			callback.onResponse(new ResponseEvent(snmp, target.getAddress(), pdu, null, new SnmpQueryStub(target, query, this), e));
 		}
 	}
 
