@@ -99,7 +99,8 @@ public class SnmpCollector {
 
         int  retries  = target != null ? target.getRetries() : 0;
         long timeout  = target != null ? target.getTimeout() : 0;
-        long waitTimeMs = retries * timeout;
+        // snmp4j waits one timeout for the first attempt and one for each retry
+        long waitTimeMs = (retries + 1) * timeout;
         if (waitTimeMs == 0)
             waitTimeMs = 1000;
 

@@ -1,5 +1,6 @@
 package net.nordarel.agent.snmp.response_listener;
 
+import java.util.concurrent.atomic.DoubleAdder;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
@@ -24,7 +25,7 @@ import org.snmp4j.smi.VariableBinding;
 public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
     protected final int devId;
     protected final String address;
-    private double sumSnmpRttForCycleMs;
+    private final DoubleAdder sumSnmpRttForCycleMs = new DoubleAdder();
     private long lastContactTimeMs; // time of last response with data, in cycle time base
     private final LongAdder responseCounter = new LongAdder(); // responses with data
     private final LongAdder timeoutCounter = new LongAdder();
@@ -40,7 +41,6 @@ public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
         this.devId = devId;
         this.address = address;
         this.onComplete = onComplete;
-        this.sumSnmpRttForCycleMs = 0;
     }
 
     public String getAddress() {
@@ -53,7 +53,7 @@ public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
      */
     public void beginCycle(PollingCycle cycle, BulkRequest request) {
         this.cycle = cycle;
-        this.sumSnmpRttForCycleMs = 0;
+        sumSnmpRttForCycleMs.reset();
         responseCounter.reset();
         timeoutCounter.reset();
         this.cycleNumber = cycle.getCycleNumber();
@@ -100,7 +100,6 @@ public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
             // exception value; one usable binding makes it a normal response.
             if (timeout) {
                 timeoutCounter.add(1);
-                sumSnmpRttForCycleMs = 0;
                 String msg = Utils.logPrefix(address, "timeout; request=" +
                         request.getVariableBindings().stream().map(VariableBinding::getOid).collect(Collectors.toList()));
                 LoggerFactory.log(log, Level.WARN, "timeout", 1, 100, msg);
@@ -117,7 +116,7 @@ public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
                 responseCounter.add(1);
                 // Round trip from the stub's send time, in milliseconds: 2,500,000 ns elapsed adds
                 // 2.5.
-                sumSnmpRttForCycleMs += (System.nanoTime() - stub.getQuerySentTimeNs()) / 1e6;
+                sumSnmpRttForCycleMs.add((System.nanoTime() - stub.getQuerySentTimeNs()) / 1e6);
 
                 if (Utils.getDebugLevel() > 1) {
                     log.warn(Utils.logPrefix(address, "response=" + response));
@@ -159,7 +158,7 @@ public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
         int numResponses = responseCounter.intValue();
         // Zero responses give 0 instead of dividing by zero. Skipped queries add to the count but
         // not to the sum.
-        return numResponses > 0 ? sumSnmpRttForCycleMs / numResponses : 0;
+        return numResponses > 0 ? sumSnmpRttForCycleMs.sum() / numResponses : 0;
     }
 
     public void skipQuery() {

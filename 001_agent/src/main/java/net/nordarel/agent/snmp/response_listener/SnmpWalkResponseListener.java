@@ -2,6 +2,7 @@ package net.nordarel.agent.snmp.response_listener;
 
 import com.google.common.collect.Maps;
 
+import java.io.IOException;
 import java.util.Map;
 
 import net.nordarel.agent.common.Utils;
@@ -43,11 +44,12 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
             Map<OID, SNMP.Variable> results = Maps.newTreeMap();
             if (!timeout) {
                 boolean walkComplete = response.getVariableBindings().isEmpty();
-                OID lastResponseOid = null;
+                OID lastResponseOid = stub.getLastOid();
                 for (VariableBinding vb : response.getVariableBindings()) {
                     OID oid = vb.getOid();
                     // A repeated OID means the agent is not advancing. Stop here so the walk
                     // cannot loop forever. The value is stored, then replaced by the end marker.
+                    // The first OID of a batch is checked against the last one of the batch before.
                     if (oid.equals(lastResponseOid)) {
                         log.error(Utils.logPrefix(address, "Error: OID not increasing: " + oid));
                         results.put(oid, AgentResponse.variableToPB(vb.getVariable()));
@@ -87,7 +89,12 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
                     // the walk stopped.
                     stub.setLastOid(lastResponseOid);
                     if (Utils.getDebugLevel() > 2) log.info(Utils.logPrefix(address, "continue snmp walk from " + lastResponseOid));
-                    stub.getQueryManager().getSnmp().send(nextPDU, stub.getTarget(), stub, this);
+                    try {
+                        stub.getQueryManager().getSnmp().send(nextPDU, stub.getTarget(), stub, this);
+                    } catch (IOException e) {
+                        // A failed send ends the walk as a timeout at the last OID reached.
+                        onResponse(new ResponseEvent(event.getSource(), event.getPeerAddress(), nextPDU, null, stub, e));
+                    }
                     // this will be followed by another response with next batch
                 }
                 if (walkComplete)

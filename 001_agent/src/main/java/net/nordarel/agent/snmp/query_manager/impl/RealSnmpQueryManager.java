@@ -162,11 +162,10 @@ public class RealSnmpQueryManager implements SnmpQueryManager
             }
         }
 
+        SnmpQueryStub stub = new SnmpQueryStub(target, query,
+            pc, pdu.getMaxRepetitions(), this);
         try
         {
-            SnmpQueryStub stub = new SnmpQueryStub(target, query,
-                pc, pdu.getMaxRepetitions(), this);
-
             // The stub goes to Snmp.send as the user handle and comes back in the response event.
             stub.setQuerySentTimeNs(System.nanoTime());
 
@@ -174,8 +173,10 @@ public class RealSnmpQueryManager implements SnmpQueryManager
 
         } catch (IOException e)
         {
-            // Send failures are only logged; the callback receives nothing for this query.
+            // Send failures are logged and reach the callback as a reply without response PDU, as a
+            // timeout does.
             log.error("SNMP Manager send: " + target.getAddress() + " " + e.getMessage());
+            callback.onResponse(new ResponseEvent(snmp, target.getAddress(), pdu, null, stub, e));
         }
 
     }
