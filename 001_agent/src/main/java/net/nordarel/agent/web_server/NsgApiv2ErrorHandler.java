@@ -15,6 +15,7 @@ import net.nordarel.agent.json.JsonObjectMapperFactory;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.http.MimeTypes;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.ErrorHandler;
@@ -43,14 +44,17 @@ public class NsgApiv2ErrorHandler extends ErrorHandler {
 
     @Override
     public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {
-        // The message comes from the servlet error attribute and is expected to be present here.
+        // The message comes from the servlet error attribute; an error without one gets the reason
+        // of its status.
         String errorMessage = (String) request.getAttribute("javax.servlet.error.message");
+        if (errorMessage == null)
+            errorMessage = HttpStatus.getMessage(response.getStatus());
         log.error("API access " + baseRequest + " : " + errorMessage);
         // Removes the exception class prefix so the client sees only the message text.
         errorMessage = errorMessage.replace("javax.servlet.ServletException:", "");
 
-        int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
-        // Only parser errors are downgraded to 400; every other error stays 500.
+        int status = response.getStatus();
+        // Only parser errors are downgraded to 400; every other error keeps its status.
         if (errorMessage.contains("QueryParserException")) {
             errorMessage = errorMessage.replace("net.nordarel.nw2.nsgql.QueryParserException:", "NsgQL parser error: ");
             status = HttpServletResponse.SC_BAD_REQUEST;
@@ -84,7 +88,7 @@ public class NsgApiv2ErrorHandler extends ErrorHandler {
         node.put("error", errorMessage);
         node.put("status", "error");
 
-        response.setContentType(MimeTypes.Type.TEXT_HTML_8859_1.asString());
+        response.setContentType(MimeTypes.Type.APPLICATION_JSON_8859_1.asString());
         response.setStatus(status);
 
         // 4096 is only the initial buffer size.
