@@ -15,9 +15,11 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.ForkJoinPool;
+import java.util.stream.Stream;
 
 import net.nordarel.agent.common.InstanceIdentity;
 import net.nordarel.agent.common.NSGZooKeeperPathSanitizer;
@@ -284,8 +286,8 @@ public class Main {
         // "null/lib"; its walk fails, is logged, and falls through.
         String varDir = System.getProperty("VAR_DIR");
         String varLibDir = varDir + "/lib";
-        try {
-            if (Files.walk(Paths.get(varLibDir)).anyMatch(path -> path.getFileName().toString().contains("libsigar"))) {
+        try (Stream<Path> paths = Files.walk(Paths.get(varLibDir))) {
+            if (paths.anyMatch(path -> path.getFileName().toString().contains("libsigar"))) {
                 //native library is under VAR_DIR/lib, use it
                 return varLibDir;
             }

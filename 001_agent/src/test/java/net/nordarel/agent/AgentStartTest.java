@@ -35,6 +35,8 @@ class AgentStartTest {
             Path log = agent.dir.resolve("log");
             assertEquals(String.valueOf(agent.process.pid()), Files.readString(log.resolve("pid")).trim());
             assertTrue(Files.size(log.resolve("agent.log")) > 0);
+            // agent.log has one appender: no later logger rolls the root logger's first lines away
+            assertTrue(Files.readString(log.resolve("agent.log")).contains("LOGS_DIR="));
 
             // a second agent with the same LOG_DIR stops at once, naming the first
             Process second = TestEnv.AgentProcess.start(agent.dir, agent.config);
@@ -79,5 +81,16 @@ class AgentStartTest {
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(1, p.exitValue());
         assertTrue(out.contains("Missing required property HOME"), out);
+
+        // no log file can be made in LOG_DIR (a path below a plain file): the start names it and goes on
+        Path logDir = Files.writeString(dir.resolve("plain-file"), "").resolve("log");
+        p = new ProcessBuilder("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-DCONFIG=" + TestEnv.ROOT.resolve("001_agent/conf/agent.conf"), "-DLOG_DIR=" + logDir, "-DVAR_DIR=" + dir.resolve("var"),
+                "-cp", TestEnv.ROOT.resolve("target/classes") + ":" + TestEnv.ROOT.resolve("target/lib/*"),
+                "net.nordarel.agent.Main").redirectErrorStream(true).start();
+        out = new String(p.getInputStream().readAllBytes());
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(1, p.exitValue());
+        assertTrue(out.contains("Can not create log file 'agent.log'") && out.contains("Missing required property HOME"), out);
     }
 }

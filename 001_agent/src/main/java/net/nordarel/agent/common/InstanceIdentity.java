@@ -21,7 +21,7 @@ public class InstanceIdentity {
     public static UUID getServerUuid() throws IOException {
         if (serverUuid != null) return serverUuid;
 
-        // try to read server id file from VAR_DIR, create a new id if it is missing
+        // try to read server id file from VAR_DIR, create a new id if it is missing, empty or damaged
         String idFilePath = getServerUUIDFilePath();
         Path dataDir = Paths.get(idFilePath).getParent();
         Files.createDirectories(dataDir);
@@ -29,7 +29,7 @@ public class InstanceIdentity {
             String bfr = readFile(idFilePath);
             serverUuid = UUID.fromString(bfr.trim());
             log.info("Using stored UUID " + serverUuid);
-        } catch (NoSuchFileException e) {
+        } catch (NoSuchFileException | IndexOutOfBoundsException | IllegalArgumentException e) {
             serverUuid = Generators.timeBasedGenerator().generate();
             writeToFile(idFilePath, serverUuid);
             log.warn("Created new UUID " + serverUuid);

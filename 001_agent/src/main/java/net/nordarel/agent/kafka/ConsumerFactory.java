@@ -7,6 +7,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.nordarel.agent.common.NSGZooKeeperPathSanitizer;
 import net.nordarel.agent.kafka.serdes.ProtoBufDeserializer;
@@ -30,7 +31,7 @@ public class ConsumerFactory {
 	private final String home;
 	private final String areaName;
 	private final String connectString;
-	private long kafkaPartitionAssignmentCount = 0;
+	private final AtomicLong kafkaPartitionAssignmentCount = new AtomicLong();
 
 	public ConsumerFactory(String uuid, Config config) {
 		this.uuid = uuid;
@@ -81,7 +82,7 @@ public class ConsumerFactory {
 		return KafkaReceiver.create(ReceiverOptions.<K, V>create(props)
 				.addAssignListener(parts -> {
 					log.info(groupID + " partitions assigned: " + parts);
-					kafkaPartitionAssignmentCount += parts.size();
+					kafkaPartitionAssignmentCount.addAndGet(parts.size());
 				})
 				.addRevokeListener(parts -> {
 					log.info(groupID + " partitions revoked: " + parts);
@@ -107,6 +108,6 @@ public class ConsumerFactory {
 	}
 
 	public long getKafkaPartitionAssignmentCount() {
-		return kafkaPartitionAssignmentCount;
+		return kafkaPartitionAssignmentCount.get();
 	}
 }

@@ -64,6 +64,10 @@ public class TopicListener {
 	public void start() {
 		sub1 = kafkaFlux
 				.doOnNext(rr -> rr.receiverOffset().acknowledge())
+				.doOnNext(rr -> incomingMsgCounter.increment())
+				// a value that could not be deserialized is null: counted and skipped, as map takes no null
+				.doOnNext(rr -> { if (rr.value() == null) incomingNullMsgCounter.increment(); })
+				.filter(rr -> rr.value() != null)
 				.map(ConsumerRecord::value)
 				.subscribe(this::process, e -> {
 					log.error("ERROR: [1] ", e);
@@ -72,6 +76,7 @@ public class TopicListener {
 
 		sub2 = kafkaPBFlux
 				.doOnNext(rr -> rr.receiverOffset().acknowledge())
+				.doOnNext(rr -> incomingMsgCounter.increment())
 				.map(ConsumerRecord::value)
 				.subscribe(this::process, e -> {
 					log.error("ERROR: [2] ", e);

@@ -175,10 +175,13 @@ public class LoggerFactory {
         if (logsDir == null)
             return;
         RollingFileAppender fileInfo = makeAppenderAndRoll("agent.log", INFO_PATTERN, Level.INFO);
-        RollingFileAppender fileError = makeAppenderAndRoll("error.log", INFO_PATTERN, Level.ERROR);
+        RollingFileAppender fileError = makeAppenderAndRoll("error.log", ERROR_PATTERN, Level.ERROR);
 
-        appenders.put("info.log", fileInfo);
-        appenders.put("error.log", fileError);
+        // A file that could not be created is left out of the cache, so a later call tries again.
+        if (fileInfo != null)
+            appenders.put("agent.log", fileInfo);
+        if (fileError != null)
+            appenders.put("error.log", fileError);
 
         Logger rl = Logger.getRootLogger();
         rl.addAppender(fileInfo);

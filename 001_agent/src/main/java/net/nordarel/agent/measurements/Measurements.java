@@ -138,7 +138,8 @@ public class Measurements {
         add(new BaseMeasurable<>("kafkaConsumerRecordsLagMax", "Kafka", //
                 () -> {
                     Collection<Double> values = collectMBeanObjectMetricValues("kafka.consumer:type=consumer-fetch-manager-metrics,client-id=*", "records-lag-max");
-                    return values.stream().mapToDouble(v -> v).average().orElse(Double.NaN);
+                    // The worst lag of any client, like kafkaProducersRecordSizeMax.
+                    return values.stream().mapToDouble(v -> v).max().orElse(Double.NaN);
                 }));
         add(new BaseMeasurable<>("kafkaConsumerConnectionCount", "Kafka", //
                 () -> {

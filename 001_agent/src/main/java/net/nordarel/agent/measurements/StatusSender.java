@@ -45,13 +45,16 @@ public class StatusSender {
 
     /**
      * Offline is set before the final produce, so the last record carries offline=true.
-     * shutdownNow then interrupts a send that is in progress.
+     * shutdownNow then interrupts a send that is in progress, also when the final produce throws.
      */
     public void shutdown() {
         log.info("Shutting down StatusSender, de-registering this agent");
         measurements.setOffline(true);
-        producer.produce(topic, System.currentTimeMillis(), toPB(measurements), false);
-        executor.shutdownNow();
+        try {
+            producer.produce(topic, System.currentTimeMillis(), toPB(measurements), false);
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     public void send() {

@@ -22,7 +22,7 @@ public class VarzServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse response) throws ServletException, IOException {
-        response.setContentType("application/json;charset=UTF-8");
+        response.setContentType("text/plain;charset=UTF-8");
         response.addHeader("Nsg-Server", Utils.getMyName());
 
         MeasurementsVarzSerializer serializer = new MeasurementsVarzSerializer();

@@ -11,6 +11,7 @@ import net.nordarel.agent.json.JsonObjectMapperFactory;
 import net.nordarel.agent.logger.LoggerFactory;
 import net.nordarel.agent.measurements.MeasurementsSnapshot;
 
+import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.serialization.Serializer;
 import org.apache.log4j.Logger;
 
@@ -20,7 +21,6 @@ import org.apache.log4j.Logger;
 public class MeasurementsJsonSerializer implements Serializer<MeasurementsSnapshot> {
 
     private static final ObjectMapper mapper = JsonObjectMapperFactory.createUnIndentedMapper();
-    private static final byte[] EMPTY_BYTES = new byte[0];
     private final Logger log = net.nordarel.agent.logger.LoggerFactory.getLogger(getClass().getName());
 
     /**
@@ -52,7 +52,7 @@ public class MeasurementsJsonSerializer implements Serializer<MeasurementsSnapsh
             return bas.toByteArray();
         } catch (Throwable e) {
             log.error("", e);
-            return EMPTY_BYTES;
+            throw new SerializationException("Can not serialize measurements", e);
         }
     }
 
