@@ -53,8 +53,8 @@ public class NsgApiv2ErrorHandler extends ErrorHandler {
         // Removes the exception class prefix so the client sees only the message text.
         errorMessage = errorMessage.replace("javax.servlet.ServletException:", "");
 
-        int status = response.getStatus();
-        // Only parser errors are downgraded to 400; every other error keeps its status.
+        int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+        // Only parser errors are downgraded to 400; every other error stays 500.
         if (errorMessage.contains("QueryParserException")) {
             errorMessage = errorMessage.replace("net.nordarel.nw2.nsgql.QueryParserException:", "NsgQL parser error: ");
             status = HttpServletResponse.SC_BAD_REQUEST;

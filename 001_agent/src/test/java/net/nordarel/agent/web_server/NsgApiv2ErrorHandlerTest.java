@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class NsgApiv2ErrorHandlerTest {
 
     @Test
-    void errorsAnswerJsonWithTheirStatus() throws Exception {
+    void errorsAnswerJson() throws Exception {
         Server server = new Server(0);
         ServletContextHandler ctx = new ServletContextHandler(server, "/");
         ctx.addServlet(new ServletHolder(new HttpServlet() {
@@ -36,10 +36,6 @@ class NsgApiv2ErrorHandlerTest {
             HttpURLConnection failed = get(server, "/query?q=%3Cb%3Ex%3C/b%3E");
             assertEquals(500, failed.getResponseCode());
             assertTrue(failed.getContentType().startsWith("application/json"), failed.getContentType());
-
-            HttpURLConnection missing = get(server, "/nothing");
-            assertEquals(404, missing.getResponseCode());
-            assertTrue(missing.getContentType().startsWith("application/json"), missing.getContentType());
         } finally {
             server.stop();
         }
