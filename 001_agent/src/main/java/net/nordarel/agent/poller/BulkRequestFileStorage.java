@@ -58,8 +58,8 @@ public class BulkRequestFileStorage implements BulkRequestStorage {
      */
     @Override
     public void put(int devId, Agent.BulkRequest br) {
-        // The cache is updated at once; the file write runs later on the common pool, so writes
-        // for the same device may land in either order. Write failures are only logged.
+        // The cache is updated at once; the file write runs later on the common pool, and a write
+        // that is no longer the device's latest request is skipped. Write failures are only logged.
         bulkRequestCache.put(devId, br);
         CompletableFuture.runAsync(() -> write(devId, br));
     }
@@ -84,7 +84,7 @@ public class BulkRequestFileStorage implements BulkRequestStorage {
                 var pb = danBulkRequest.toPB();
                 return pb;
             } catch (IOException ee) {
-                log.error(e);
+                log.error(e, ee);
                 return null;
             }
         }
@@ -93,7 +93,10 @@ public class BulkRequestFileStorage implements BulkRequestStorage {
     /**
      * Writes a BulkRequest to a file.
      */
-    private void write(int devId, Agent.BulkRequest br) {
+    private synchronized void write(int devId, Agent.BulkRequest br) {
+        if (bulkRequestCache.get(devId) != br) {
+            return;
+        }
         var filePath = getFilePath(devId, ".pb");
         try {
             filePath.getParent().toFile().mkdirs();

@@ -33,7 +33,7 @@ class BulkRequestReassembler {
         br.mergeFrom(request);
     }
 
-    Optional<Agent.BulkRequest> take(long id) {
+    synchronized Optional<Agent.BulkRequest> take(long id) {
         var b = buffer.get(id);
         // Incomplete while requests < size, e.g. 2 of 3. A successful take removes the entry, so a
         // repeat take returns empty.

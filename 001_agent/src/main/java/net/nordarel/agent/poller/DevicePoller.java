@@ -292,6 +292,7 @@ public class DevicePoller extends SequentialResponseGenerator implements Runnabl
                     agentResponse.putValues(handles.get("1.3.6.1.4.1.44213.1.1.5.3"), oneDouble(fpingStats.maxRtt));
                     agentResponse.putValues(handles.get("1.3.6.1.4.1.44213.1.1.5.4"), oneDouble(fpingStats.loss));
                     producer.produce(cycle.getResponseTopic(), devId, agentResponse.build(), false);
+                    cycle.incrResponseMessagesSent();
                 })
                 .whenComplete((fp, ex) -> {
                     if (Utils.getDebugLevel() > 0) {
@@ -317,7 +318,8 @@ public class DevicePoller extends SequentialResponseGenerator implements Runnabl
                         queuedReqBlocks,
                         cycle::incrementQueriesSent,
                         (msg) -> detailedLog.trace(Utils.commonLog(cycle, "POLLING", msg))
-                    )
+                    ),
+                    executor
                 );
             }
         }
@@ -531,6 +533,8 @@ public class DevicePoller extends SequentialResponseGenerator implements Runnabl
         } catch (Exception e) {
             log.error("", e);
             detailedLog.error("Unknown exception: ", e);
+            // No callback will come for this block, e.g. one whose handle does not parse as an OID.
+            latch.countDown();
         }
     }
 

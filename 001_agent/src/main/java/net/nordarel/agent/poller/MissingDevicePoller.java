@@ -37,8 +37,7 @@ class MissingDevicePoller extends DevicePoller {
      */
     @Override public void run()
     {
-        // Sent as the request update time instead of the request's own value.
-        long updatedAt = 0;
+        long updatedAt = getRequest().getUpdatedAt();
 
         // Keeps the same start, summary, end sequence as a polled device, with no queries and no
         // latch.

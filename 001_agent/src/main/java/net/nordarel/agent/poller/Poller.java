@@ -157,6 +157,7 @@ public class Poller {
             return;
         }
         boolean newCycle = false;
+        PollingCycle current;
         // The lock makes the cycle number check and the PollingCycle replacement one step.
         // Otherwise two threads could each see a higher number and open two cycles. A message with
         // the current cycle number joins the existing cycle, and one with a lower number is
@@ -171,12 +172,13 @@ public class Poller {
                 log.error("Request arrived for cycle #" + cycle + ", but cycle #" + prevCycle + " has already begun. Request dropped.");
                 return;
             }
+            current = pollingCycle.get();
         }
         // Only the thread that opened the cycle runs housekeeping and start(). Both run outside
         // the lock.
         if (newCycle) {
             newCycleHousekeeping(startToPoll);
-            pollingCycle.get().start()
+            current.start()
                     .whenComplete(this::completeCycle);
         }
 
@@ -211,9 +213,9 @@ public class Poller {
                 "processing bulk request: devId=" + bulkRequest.getDeviceID() + ", " + bulkRequest.getRequestCount() + " blocks"
         ));
 
-        // The task is attached to whichever cycle is current when this line runs.
-        var devicePoller = createDevicePoller(bulkRequest, flags, pollingCycle.get());
-        pollingCycle.get().addTask(bulkRequest.getDeviceID(), bulkRequest.getAddress(), devicePoller, pollingTaskExecutor);
+        // The task is attached to the cycle that was current under the lock above.
+        var devicePoller = createDevicePoller(bulkRequest, flags, current);
+        current.addTask(bulkRequest.getDeviceID(), bulkRequest.getAddress(), devicePoller, pollingTaskExecutor);
 
         // The census is keyed by address and entries expire 5 minutes after their last write.
         // monitoredDevices therefore counts addresses polled in the last 5 minutes, and findAgent

@@ -72,7 +72,7 @@ public class PollingCycle {
         this.responseTopic = Utils.topic(areaName, "agent-response.{region}".replace("{region}", region), region);
     }
 
-    void addTask(int devId, String address, Runnable poller, Executor executor) {
+    synchronized void addTask(int devId, String address, Runnable poller, Executor executor) {
 
         // Tasks for a completed cycle, including one ended by shutdown, are dropped and counted as
         // arrived too late.
@@ -129,7 +129,7 @@ public class PollingCycle {
         checkDone();
     }
 
-    private void checkDone() {
+    private synchronized void checkDone() {
         int remaining = pendingTasks.get();
         Duration t = Duration.between(lastTaskSubmitted, Instant.now());
         // The comparison is strict. For example, with a 5 s grace period and the last submission

@@ -73,4 +73,16 @@ class BulkRequestFileStorageTest {
 
         assertNull(fresh.get(39), "nothing stored");
     }
+
+    @Test
+    void quickSuccessivePutsForOneDeviceLeaveTheLastRequestOnDisk() throws Exception {
+        BulkRequestFileStorage storage = new BulkRequestFileStorage();
+        Agent.BulkRequest.Builder b = Agent.BulkRequest.newBuilder().setDeviceID(37).setAddress("198.51.100.10");
+        for (int i = 1; i <= 200; i++) {
+            storage.put(37, b.setID(i).setUpdatedAt(i).addRequest(Agent.Request.newBuilder().setBlockNum(i)
+                    .putHandle("1.3.6.1.2.1.1.3.0", "sysUpTime." + i)).build());
+        }
+        Thread.sleep(2_000);
+        assertEquals(b.build(), new BulkRequestFileStorage().get(37));
+    }
 }

@@ -2,6 +2,9 @@ package net.nordarel.agent.poller;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicIntegerArray;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import net.nordarel.proto.Agent;
@@ -47,5 +50,33 @@ class BulkRequestReassemblerTest {
         assertEquals(Optional.empty(), reassembler.take(12), "1 of 2 blocks");
         reassembler.receive(fragment(12, 2, 2, 2));
         assertEquals(List.of(1, 2), blockNums(reassembler.take(12).orElseThrow()));
+    }
+
+    @Test
+    void aRequestCompletedWhileAnotherThreadTakesItComesOutOnce() throws Exception {
+        BulkRequestReassembler reassembler = new BulkRequestReassembler();
+        int n = 20_000;
+        AtomicIntegerArray takes = new AtomicIntegerArray(n + 1);
+        AtomicLong current = new AtomicLong();
+        AtomicBoolean done = new AtomicBoolean();
+        Thread other = new Thread(() -> {
+            while (!done.get()) {
+                long id = current.get();
+                reassembler.take(id).ifPresent(r -> takes.incrementAndGet((int) id));
+            }
+        });
+        other.start();
+        for (int id = 1; id <= n; id++) {
+            reassembler.receive(fragment(id, 1, 2, 1));
+            current.set(id);
+            reassembler.receive(fragment(id, 1, 2, 2));
+            final int i = id;
+            reassembler.take(id).ifPresent(r -> takes.incrementAndGet(i));
+        }
+        done.set(true);
+        other.join();
+        for (int id = 1; id <= n; id++) {
+            assertEquals(1, takes.get(id), "request " + id);
+        }
     }
 }
