@@ -82,6 +82,7 @@ class BulkRequestFileStorageTest {
             storage.put(37, b.setID(i).setUpdatedAt(i).addRequest(Agent.Request.newBuilder().setBlockNum(i)
                     .putHandle("1.3.6.1.2.1.1.3.0", "sysUpTime." + i)).build());
         }
+        // the writes run asynchronously; once they are done the file holds the last request, whole
         Thread.sleep(2_000);
         assertEquals(b.build(), new BulkRequestFileStorage().get(37));
     }

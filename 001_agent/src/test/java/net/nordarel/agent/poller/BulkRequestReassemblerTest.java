@@ -59,6 +59,7 @@ class BulkRequestReassemblerTest {
         AtomicIntegerArray takes = new AtomicIntegerArray(n + 1);
         AtomicLong current = new AtomicLong();
         AtomicBoolean done = new AtomicBoolean();
+        // a second receiver thread takes the request whose last fragment is arriving
         Thread other = new Thread(() -> {
             while (!done.get()) {
                 long id = current.get();
