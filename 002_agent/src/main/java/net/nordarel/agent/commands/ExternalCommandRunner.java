@@ -3,7 +3,6 @@ package net.nordarel.agent.commands;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.List;
 import java.util.Scanner;
@@ -86,7 +85,7 @@ public class ExternalCommandRunner {
      *
      * @throws IOException
      */
-    private void run() throws IOException, NoSuchFieldException, IllegalAccessException {
+    private void run() throws IOException {
         String cmdStr = buildCommandLine();
         if (Utils.getDebugLevel() > 0) {
             log.info("Running command '" + cmdStr + "'");
@@ -99,11 +98,7 @@ public class ExternalCommandRunner {
         pb.redirectErrorStream(true);
         process = pb.start();
 
-        // Reads the process implementation's "pid" field by reflection. If that field is missing,
-        // the exception reaches execute() before any input or output is handled.
-        Field f = process.getClass().getDeclaredField("pid");
-        f.setAccessible(true);
-        pid = (Integer) f.get(process);
+        pid = (int) process.pid();
 
         sendToStdIn();
         if (Utils.getDebugLevel() > 0) {

@@ -19,7 +19,8 @@ import org.apache.kafka.common.errors.TopicExistsException;
 import org.apache.log4j.Logger;
 
 /**
- * Creates the agent's Kafka topics at startup and treats topics that already exist as success.
+ * Creates the agent's Kafka topics at startup and treats topics that already exist as success;
+ * any other failure is thrown.
  */
 public class Admin {
 
@@ -55,9 +56,10 @@ public class Admin {
         config.setProperty("bootstrap.servers", bootstrapServers);
         AdminClient admin = AdminClient.create(config);
         CreateTopicsResult res = admin.createTopics(topics);
+        Exception failure = null;
 
         // Each topic's future is awaited separately, so one failure does not hide the outcome of
-        // the others.
+        // the others; a failure is thrown once all are known.
         for (Map.Entry<String, KafkaFuture<Void>> entry : res.values().entrySet()) {
             try {
                 entry.getValue().get();
@@ -67,8 +69,15 @@ public class Admin {
                 // checked.
                 if (Throwables.getRootCause(e) instanceof TopicExistsException) {
                     log.info("topic already exists: " + entry.getKey());
+                } else {
+                    log.error("topic not created: " + entry.getKey(), e);
+                    failure = e;
                 }
             }
+        }
+        admin.close();
+        if (failure != null) {
+            throw new IllegalStateException("Kafka topics could not be created", failure);
         }
     }
 

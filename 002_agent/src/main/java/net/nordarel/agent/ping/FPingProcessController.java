@@ -6,7 +6,6 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -79,18 +78,36 @@ class FPingProcessController {
     }
 
     void start(int cycleNumber, long cycleTimestamp) {
-        // Stopping first means one controller never owns two processes. The fping run itself
-        // happens on the shared executor, and its exceptions are only logged.
+        // Stopping first, and waiting until the previous run has reported, means one controller
+        // never owns two processes and an old run neither reports under this cycle nor clears
+        // running during it. The fping run itself happens on the shared executor, and its
+        // exceptions are only logged.
         stop();
+        try {
+            await(0);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        }
         this.cycleNumber = cycleNumber;
         this.cycleTimestamp = cycleTimestamp;
+        // An address that gets no summary line in this run is not reported with an earlier run's stats.
+        stats.replaceAll((address, old) -> new FPingStats());
         fpingLog.info("starting fping monitors: " + "fpingCommand='" + fpingCommand + "' addresses=" + stats.keySet());
+        // Set before the run is submitted, so an await right after start waits for it.
+        running.set(true);
         executor.submit(() -> {
             try {
                 runFping();
             } catch (Exception ex) {
                 log.error("", ex);
                 fpingLog.error("", ex);
+            } finally {
+                // The waiters in await are woken even when the run or a send failed.
+                synchronized (running) {
+                    running.set(false);
+                    running.notifyAll();
+                }
             }
         });
     }
@@ -123,7 +140,7 @@ class FPingProcessController {
         return false;
     }
 
-    private void runFping() throws IOException, NoSuchFieldException, IllegalAccessException {
+    private void runFping() throws IOException {
 
         // The command is split on single spaces with no quoting. An argument cannot contain a
         // space, and doubled spaces produce empty arguments.
@@ -140,11 +157,7 @@ class FPingProcessController {
         synchronized (lock) {
             this.process = pb.start();
 
-            // getDeclaredField throws NoSuchFieldException when the Process class has no such
-            // field. That ends runFping before running is set.
-            Field f = process.getClass().getDeclaredField("pid");
-            f.setAccessible(true);
-            this.pid = (int) f.get(process);
+            this.pid = (int) process.pid();
 
             // пишем список адресов в stdin
             OutputStream stdin = this.process.getOutputStream();
@@ -158,12 +171,6 @@ class FPingProcessController {
                 writer.flush();
             }
             fpingPid = this.pid;
-        }
-
-        synchronized (running) {
-            // Set only after stdin is written. An await that starts before this point returns at
-            // once.
-            running.set(true);
         }
 
         fpingLog.info("Process started: " + fpingPid);
@@ -211,13 +218,6 @@ class FPingProcessController {
                     log.error("Producer error, topic=" + topic, exception);
                 }
             });
-        }
-
-        synchronized (running) {
-            // The waiters in await are woken even when parsing failed, because those errors are
-            // caught above.
-            running.set(false);
-            running.notifyAll();
         }
     }
 
@@ -308,13 +308,18 @@ class FPingProcessController {
     }
 
     /**
-     * The loop waits again after each timeout, so it returns only once running is false. A timeout
-     * of 0 waits without limit, and a negative one makes wait throw.
+     * Returns once running is false or timeoutMs has passed. A timeout of 0 waits without limit,
+     * and a negative one returns at once.
      */
     public void await(long timeoutMs) throws InterruptedException {
+        long endTime = System.currentTimeMillis() + timeoutMs;
         synchronized (running) {
             while (running.get()) {
-                running.wait(timeoutMs);
+                long maxWaitTime = endTime - System.currentTimeMillis();
+                if (timeoutMs != 0 && maxWaitTime <= 0) {
+                    return;
+                }
+                running.wait(timeoutMs == 0 ? 0 : maxWaitTime);
             }
         }
     }

@@ -82,6 +82,8 @@ public class Pinger {
 		} catch (InterruptedException e) { // we interrupted
 			// Restore the interrupt flag so callers up the stack can still see the interruption.
 			Thread.currentThread().interrupt();
+			if (process != null)
+				process.destroy();
 			String err = prefix + "has been interrupted";
 			result = err;
 			log.error(err);

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  * 2. The manager also stores a community string in the password field.
  */
 public class PollingConfiguration implements Serializable {
-    private final Logger log;
+    private final transient Logger log;
 
     private String protocol = "";
     /**

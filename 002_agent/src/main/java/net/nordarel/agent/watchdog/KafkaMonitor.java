@@ -79,7 +79,8 @@ public class KafkaMonitor implements Runnable {
         Map<String, Object> newProducerStats = new TreeMap<>();
 
         for(MetricName metricName : names) {
-            if (M_NAMES.contains(metricName.name())) {
+            // Per-topic metrics carry the same names as the producer totals, so they are skipped.
+            if (M_NAMES.contains(metricName.name()) && !metricName.tags().containsKey("topic")) {
                 recordMetricValue(metrics, metricName, newProducerStats);
             }
         }
