@@ -27,7 +27,7 @@ public class SingleHostFPingMonitor extends SequentialResponseGenerator {
   private final ReqBlock request;              // The template request for fping Poller
   private String fpingPath = "";
   private String fpingArgsStr = "";
-  private FPingRunner controller;
+  private volatile FPingRunner controller;
   private final AtomicBoolean running = new AtomicBoolean(false);
   private final Function<PollingCycleContext, Void> callback;
 
@@ -91,8 +91,9 @@ public class SingleHostFPingMonitor extends SequentialResponseGenerator {
       log.warn("fping command is empty, fping monitoring is disabled");
       return;
     }
-    running.set(true);
+    // The runner is set before the flag, so a stop that sees the run sees this runner.
     controller = new FPingRunner(devId, address, fpingPath, fpingArgsStr, context, request, requestId, requestUpdatedAt, responseKafkaProducer);
+    running.set(true);
     controller.addDevice(address);
     if (Utils.getDebugLevel() > 0) {
       fpingLog.info(Utils.commonLog(context, "FPING", "started fping monitor:" + (Utils.isEmulator() ? " emulation" : "") + ", address=" + address + ", path=" + fpingPath + ", args='" + fpingArgsStr+"'"));

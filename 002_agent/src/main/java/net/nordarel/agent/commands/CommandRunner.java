@@ -3,7 +3,6 @@ package net.nordarel.agent.commands;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.List;
 import java.util.Scanner;
@@ -114,11 +113,7 @@ public class CommandRunner {
         // stderr is merged into stdout, so cmdOutput holds both streams interleaved.
         pb.redirectErrorStream(true);
         process = pb.start();
-        // Reads a private field of the runtime's Process implementation; if it has no "pid" field
-        // this throws and the command output is never read.
-        Field f = process.getClass().getDeclaredField("pid");
-        f.setAccessible(true);
-        pid = (Integer)f.get(process);
+        pid = (int) process.pid();
         sendToStdIn();
         log.info("Process started: " + pid);
         try {

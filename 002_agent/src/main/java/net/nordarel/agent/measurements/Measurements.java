@@ -129,11 +129,11 @@ public class Measurements {
 
             return values.stream().mapToDouble(v -> v).average().orElse(Double.NaN);
         }));
-        // Average of each consumer's own maximum lag.
+        // The worst of each consumer's own maximum lag.
         add(new BaseMeasurable<>("kafkaConsumerRecordsLagMax", "Kafka", () -> {
             Collection<Double> values = getKafkaConsumerMetricValue("records-lag-max");
 
-            return values.stream().mapToDouble(v -> v).average().orElse(Double.NaN);
+            return values.stream().mapToDouble(v -> v).max().orElse(Double.NaN);
         }));
     }
 

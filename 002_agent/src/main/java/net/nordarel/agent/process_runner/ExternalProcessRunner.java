@@ -3,7 +3,6 @@ package net.nordarel.agent.process_runner;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -103,10 +102,7 @@ public class ExternalProcessRunner
         pb.redirectErrorStream(true);
         process = pb.start();
         
-        // read the pid from the process implementation's private field
-        Field f = process.getClass().getDeclaredField("pid");
-        f.setAccessible(true);
-        pid = (int) f.get(process);
+        pid = (int) process.pid();
 
         sendToStdIn();
 

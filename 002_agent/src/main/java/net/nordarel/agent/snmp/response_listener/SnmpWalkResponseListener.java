@@ -56,7 +56,8 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
          if (!timeout) {
             // An empty binding list ends the walk, since there is no OID to resume from.
             walkComplete = response.getVariableBindings().isEmpty();
-            OID lastResponseOid = null;
+            // The first OID of a batch is checked against where the batch before ended.
+            OID lastResponseOid = query.lastOid;
             for (VariableBinding vb : response.getVariableBindings()) {
                OID oid = vb.getOid();
                // A repeated OID means the agent is not advancing, and resuming would loop forever.
@@ -89,7 +90,7 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
             }
             // Interceptors get one page of results at a time, not the whole walk.
             interceptors.forEach(ic -> ic.apply(results));
-            // lastResponseOid stays null only when no binding was processed.
+            // lastResponseOid is null only when there is no OID to resume from.
             if (!walkComplete && lastResponseOid != null) {
                query.lastOid = lastResponseOid;
                if (Utils.getDebugLevel() > 2)
