@@ -28,7 +28,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The wildcard snmpget (an OID with "*") through the registered snmpget command, built as Agent
- * builds the RemoteCommandExecutor, against Debian's snmpd on 127.0.0.1 (scripts/testnet.sh).
+ * builds the RemoteCommandExecutor, against Debian's snmpd on 127.0.0.1 (scripts/testnet.sh); and
+ * queries and commands that time out or fail there. snmpd does not answer the community "silent".
  */
 class WildcardSnmpGetTest {
     private static final String IF_DESCR_1 = "1.3.6.1.2.1.2.2.1.2.1";
@@ -44,7 +45,8 @@ class WildcardSnmpGetTest {
         // Agent sets NAME before it builds the executor; the replies carry it
         System.setProperty("NAME", "wildcard-test");
         Config config = ConfigFactory.parseString("region = world\n"
-                + "network.polling { public { protocol = snmp, version = 2, community = public } }\n"
+                + "network.polling { public { protocol = snmp, version = 2, community = public }\n"
+                + "silent { protocol = snmp, version = 2, community = silent } }\n"
                 + "monitor.fpingPath = /usr/bin/fping\n");
         snmp = new RealSnmpQueryManager();
         snmp.start();
@@ -92,9 +94,39 @@ class WildcardSnmpGetTest {
 
     @Test
     void malformedWildcardIsAnError() throws Exception {
-        Agent.CommandResponse r = reply(send("1.3.6*", "3000"));
+        Agent.CommandResponse r = reply(send("1.3.6*", "3000"), Duration.ofSeconds(20));
         assertEquals(Agent.CommandResponse.Status.ERROR, r.getStatus(), r.toString());
         assertTrue(r.getError().contains("1.3.6*"), r.getError());
+    }
+
+    @Test
+    void queryTimesOutAfterTheTimeoutItGives() throws Exception {
+        // 500 ms and 2 retries: the timeout reply comes after 1.5 s, not after the default 4 x 3 s
+        executor.executeRemoteQuery(query(401, SNMP.Query.Type.GET, 500, "1.3.6.1.2.1.1.2.0"));
+
+        Agent.CommandResponse r = reply(401, Duration.ofSeconds(6));
+        assertEquals(Agent.CommandResponse.Status.TIMEOUT, r.getStatus(), r.toString());
+    }
+
+    @Test
+    void commandOrQueryThatFailsWhileRunningGetsAnErrorReply() throws Exception {
+        // the address of the discovery is missing after "all"
+        executor.executeRemoteCommand(Agent.Command.newBuilder().setID(402).setCommand("discover-snmp-access")
+                .addArg("all").build());
+        // a walk takes one OID
+        executor.executeRemoteQuery(query(403, SNMP.Query.Type.WALK, 500, "1.3.6.1.2.1.1", "1.3.6.1.2.1.2"));
+
+        for (long id : List.of(402L, 403L)) {
+            Agent.CommandResponse r = reply(id, Duration.ofSeconds(10));
+            assertEquals(Agent.CommandResponse.Status.ERROR, r.getStatus(), r.toString());
+            assertTrue(r.getCompleted(), r.toString());
+        }
+    }
+
+    private static Agent.Query query(long id, SNMP.Query.Type type, int timeoutMs, String... oids) {
+        return Agent.Query.newBuilder().setID(id).setAddress("127.0.0.1").setPollingConfigName("silent")
+                .setTimeoutMs(timeoutMs).setSNMP(SNMP.Query.newBuilder().setType(type).addAllOID(List.of(oids)))
+                .build();
     }
 
     /** Runs snmpget on 127.0.0.1; the replies up to the completed one, which must be OK. */
@@ -103,7 +135,7 @@ class WildcardSnmpGetTest {
         List<Agent.CommandResponse> got = new ArrayList<>();
         Agent.CommandResponse r;
         do {
-            r = reply(id);
+            r = reply(id, Duration.ofSeconds(20));
             got.add(r);
         } while (!r.getCompleted());
         assertEquals(Agent.CommandResponse.Status.OK, r.getStatus(), got.toString());
@@ -118,11 +150,11 @@ class WildcardSnmpGetTest {
         return id;
     }
 
-    private static Agent.CommandResponse reply(long id) throws InterruptedException {
-        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+    private static Agent.CommandResponse reply(long id, Duration max) throws InterruptedException {
+        long deadline = System.nanoTime() + max.toNanos();
         while (true) {
             Agent.CommandResponse r = replies.poll(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
-            assertNotNull(r, "no reply to command " + id);
+            assertNotNull(r, "no reply to " + id + " within " + max);
             if (r.getID() == id) {
                 return r;
             }
