@@ -36,6 +36,8 @@ class WildcardSnmpGetTest {
 
     private static final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
     private static final BlockingQueue<Agent.CommandResponse> replies = new LinkedBlockingQueue<>();
+    /** Replies taken while waiting for another ID, kept for their own wait. */
+    private static final List<Agent.CommandResponse> early = new ArrayList<>();
     private static RealSnmpQueryManager snmp;
     private static RemoteCommandExecutor executor;
 
@@ -151,6 +153,12 @@ class WildcardSnmpGetTest {
     }
 
     private static Agent.CommandResponse reply(long id, Duration max) throws InterruptedException {
+        for (Agent.CommandResponse r : early) {
+            if (r.getID() == id) {
+                early.remove(r);
+                return r;
+            }
+        }
         long deadline = System.nanoTime() + max.toNanos();
         while (true) {
             Agent.CommandResponse r = replies.poll(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
@@ -158,6 +166,7 @@ class WildcardSnmpGetTest {
             if (r.getID() == id) {
                 return r;
             }
+            early.add(r);
         }
     }
 
