@@ -175,7 +175,6 @@ public class ConfigManager implements Supplier<Config> {
                 values.put(configPath, value);
             }
         }
-        Config emptyEnv = ConfigFactory.parseMap(values);
-        return emptyEnv;
+        return ConfigFactory.parseMap(values);
     }
 }
