@@ -169,8 +169,8 @@ public class Agent {
      * constructor.
      */
     private void reloadPollingConfigurations() {
-        com.typesafe.config.Config virtualConfig = configManager.load();
-        pollingConfigurationManager = new PollingConfigurationManager(virtualConfig);
+        Config config = configManager.load();
+        pollingConfigurationManager = new PollingConfigurationManager(config);
     }
 
 
