@@ -209,7 +209,7 @@ public class Main {
             Method pid_method = mgmt.getClass().getDeclaredMethod("getProcessId");
             pid_method.setAccessible(true);
 
-            return (int) (Integer) pid_method.invoke(mgmt);
+            return (Integer) pid_method.invoke(mgmt);
         } catch (Exception e) {
             dualLogErr(LOG, e);
             return -1;
