@@ -54,9 +54,9 @@ public class Utils {
 
     @NotNull
     public static String getMyRegion() {
-        String name = System.getProperty("REGION");
-        if (name != null) {
-            return name;
+        String region = System.getProperty("REGION");
+        if (region != null) {
+            return region;
         }
         return "world";
     }
