@@ -21,7 +21,7 @@ public class GenericCounterEmulator extends CommonComponentEmulator {
 		MonitoringDataType dataType = ComponentEmulatorFactory.getDataType(handle);
 
 		// create static speed for the given counter based on the hash from the variable label
-		long seed = (long)handle.hashCode() + timestamp;
+		long seed = handle.hashCode() + timestamp;
 		// the seed changes every 10 minutes (600,000 ms)
 		seed /= 600000;
 

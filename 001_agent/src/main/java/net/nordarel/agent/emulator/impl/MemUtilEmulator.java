@@ -17,11 +17,11 @@ public class MemUtilEmulator extends CommonComponentEmulator {
 	public SNMP.Variable getValue(String handle, long timestamp) {
 		String triplet = ComponentEmulatorFactory.getTriplet(handle);
 		MonitoringDataType dataType = ComponentEmulatorFactory.getDataType(handle);
-		long hash = (long)triplet.hashCode();
+		long hash = triplet.hashCode();
 		long offset = 32 + System.nanoTime(); // some low-entropy random value
 		// A long shift uses only the low 6 bits of offset, so the shift is effectively random in
 		// 0..63 and base changes on every call.
-		long seed = hash << (int)offset;
+		long seed = hash << offset;
 		// memory utilization should reside in a certain range - so emulate that behavior in this function
 		double base = 30 + predictableRandom(seed) * 20; // emulate base load and add some noise
 		if ( base < 0) base = 0; // just in case it will go out of 0..100 range

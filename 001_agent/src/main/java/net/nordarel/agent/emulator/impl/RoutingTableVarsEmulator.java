@@ -18,7 +18,7 @@ public class RoutingTableVarsEmulator extends CommonComponentEmulator {
 	public SNMP.Variable getValue(String handle, long timestamp) {
 		String triplet = ComponentEmulatorFactory.getTriplet(handle);
 		MonitoringDataType dataType = ComponentEmulatorFactory.getDataType(handle);
-		long hash = (long)triplet.hashCode();
+		long hash = triplet.hashCode();
 		long seed = hash + timestamp;
 		// routing table's number of route entries should stay 'almost' the same (with occasional swings)
 		double baseLine = Math.round(Math.abs(predictableRandom(hash)) * 1000);

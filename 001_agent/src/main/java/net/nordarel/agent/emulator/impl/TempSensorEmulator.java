@@ -17,7 +17,7 @@ public class TempSensorEmulator extends CommonComponentEmulator {
 	public SNMP.Variable getValue(String handle, long timestamp) {
 		String triplet = ComponentEmulatorFactory.getTriplet(handle);
 		MonitoringDataType dataType = ComponentEmulatorFactory.getDataType(handle);
-		long hash = (long)triplet.hashCode();
+		long hash = triplet.hashCode();
 		// temperature should always stay in a range between 0C and 80C
 		double base = 30 + (predictableRandom(hash) * 10); // base + some noise
 		if ( base < 0) base = 0; // just in case it will go below 0
