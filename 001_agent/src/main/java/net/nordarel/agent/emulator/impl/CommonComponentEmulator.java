@@ -329,8 +329,7 @@ public class CommonComponentEmulator implements ComponentEmulator {
         // The noise seed is the caller's window seed, so the noise changes only between windows.
         double noise = computeRandomNoise(seed, randomChangeMax);
         double periodic = 0d;
-        long value = getNewCounterValue(handle, maxSlope, counterUpperBound, slope, noise, periodic);
-        return value;
+        return getNewCounterValue(handle, maxSlope, counterUpperBound, slope, noise, periodic);
     }
 
     synchronized long getNewCounterValue(String handle, double maxSlope, long counterUpperBound,
