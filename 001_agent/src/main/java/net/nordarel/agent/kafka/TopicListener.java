@@ -41,8 +41,8 @@ public class TopicListener {
 	private Instant lastMessageTime;
 	private final Flux<ReceiverRecord<Long, Serializable>> kafkaFlux;
 	private final Flux<ReceiverRecord<Long, Agent.Service>> kafkaPBFlux;
-	private Disposable sub1;
-	private Disposable sub2;
+	private Disposable kafkaSubscription;
+	private Disposable kafkaPBSubscription;
 
 	public TopicListener(String areaName, String region, ConsumerFactory consumerFactory, AutoRestart autorestart,
 						 Consumer<Boolean> setProtoBufProduction) {
@@ -62,7 +62,7 @@ public class TopicListener {
 	}
 
 	public void start() {
-		sub1 = kafkaFlux
+		kafkaSubscription = kafkaFlux
 				.doOnNext(rr -> rr.receiverOffset().acknowledge())
 				.doOnNext(rr -> incomingMsgCounter.increment())
 				// a value that could not be deserialized is null: counted and skipped, as map takes no null
@@ -74,7 +74,7 @@ public class TopicListener {
 					autorestart.accept("TopicListener: " + e.getMessage());
 				});
 
-		sub2 = kafkaPBFlux
+		kafkaPBSubscription = kafkaPBFlux
 				.doOnNext(rr -> rr.receiverOffset().acknowledge())
 				.doOnNext(rr -> incomingMsgCounter.increment())
 				.map(ConsumerRecord::value)
@@ -175,8 +175,8 @@ public class TopicListener {
 
 	public void shutdown() {
 		stop.set(true);
-		sub1.dispose();
-		sub2.dispose();
+		kafkaSubscription.dispose();
+		kafkaPBSubscription.dispose();
 	}
 
 	public void setBulkQueriesTableListener(Consumer<Agent.BulkRequest> listener) {
@@ -196,7 +196,6 @@ public class TopicListener {
 	}
 
 	public String report() {
-		final String ret = "remote command/query executor: is currently disabled in favor of a lower layer of executor TODO(morgan)";
-		return ret;
+		return "remote command/query executor: is currently disabled in favor of a lower layer of executor TODO(morgan)";
 	}
 }
