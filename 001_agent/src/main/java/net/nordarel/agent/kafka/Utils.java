@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 import org.jetbrains.annotations.Nullable;
 
 public class Utils {
-    private static final Logger log = net.nordarel.agent.logger.LoggerFactory.getLogger(Utils.class.getName());
+    private static final Logger log = LoggerFactory.getLogger(Utils.class.getName());
 
     /**
      * Copies every leaf under parentPath into prop, keyed relative to parentPath, so

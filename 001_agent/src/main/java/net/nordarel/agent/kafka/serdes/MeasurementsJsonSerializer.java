@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 public class MeasurementsJsonSerializer implements Serializer<MeasurementsSnapshot> {
 
     private static final ObjectMapper mapper = JsonObjectMapperFactory.createUnIndentedMapper();
-    private final Logger log = net.nordarel.agent.logger.LoggerFactory.getLogger(getClass().getName());
+    private final Logger log = LoggerFactory.getLogger(getClass().getName());
 
     /**
      * This changes the factory owned by the static mapper, so the mapper itself is affected too.
