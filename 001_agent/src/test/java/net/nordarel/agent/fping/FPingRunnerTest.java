@@ -19,7 +19,7 @@ class FPingRunnerTest {
     Path dir;
 
     /**
-     * A stand-in for fping 5.1 that prints what {@code fping -q -c 10} prints on stderr for a
+     * A fake fping 5.1 that prints what {@code fping -q -c 10} prints on stderr for a
      * reachable host, a silent one, an unreachable one and one answering with duplicates, plus a
      * line of another kind, and exits 1 as fping does when some hosts did not answer.
      */
