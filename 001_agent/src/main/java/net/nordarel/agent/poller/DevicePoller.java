@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import net.nordarel.agent.common.Constants;
 import net.nordarel.agent.common.CountUpDownLatch;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.emulator.MonitoringDataEmulator;
@@ -214,7 +215,7 @@ public class DevicePoller extends SequentialResponseGenerator implements Runnabl
         for(Agent.Request rb : requestBlocks) {
             // Every block with at least one ICMP handle gets its own ping, even if it also has
             // SNMP handles.
-            if (rb.getHandleMap().keySet().stream().anyMatch(oid -> oid.startsWith("1.3.6.1.4.1.44213.1.1.5"))) {
+            if (rb.getHandleMap().keySet().stream().anyMatch(this::isIcmp)) {
                 startIcmp(pollingCycle, rb);
             }
         }
@@ -223,7 +224,7 @@ public class DevicePoller extends SequentialResponseGenerator implements Runnabl
         // mixed blocks still go out as SNMP. Sorting by block number lets the senders take blocks
         // in order.
         LinkedBlockingDeque<Agent.Request> queuedReqBlocks = request.getRequestList().stream()
-                .filter(rb -> ! rb.getHandleMap().keySet().stream().allMatch(oid -> oid.startsWith("1.3.6.1.4.1.44213.1")))
+                .filter(rb -> ! rb.getHandleMap().keySet().stream().allMatch(oid -> oid.startsWith(Constants.nordaRelInternalMonitoringOids)))
                 .sorted(Comparator.comparingInt(Agent.Request::getBlockNum))
                 .collect(Collectors.toCollection(LinkedBlockingDeque::new));
         int count = queuedReqBlocks.size();
@@ -268,7 +269,7 @@ public class DevicePoller extends SequentialResponseGenerator implements Runnabl
     }
 
     private boolean isIcmp(String oid) {
-        return oid.startsWith("1.3.6.1.4.1.44213.1.1.5");
+        return oid.startsWith(Constants.icmpOids);
     }
 
     private boolean isNotIcmp(String oid) {
@@ -287,10 +288,10 @@ public class DevicePoller extends SequentialResponseGenerator implements Runnabl
         icmp.ping(address)
                 .thenAccept(fpingStats -> {
                     Map<String, String> handles = icmpRequest.getHandleMap();
-                    agentResponse.putValues(handles.get("1.3.6.1.4.1.44213.1.1.5.1"), oneDouble(fpingStats.avgRtt));
-                    agentResponse.putValues(handles.get("1.3.6.1.4.1.44213.1.1.5.2"), oneDouble(fpingStats.minRtt));
-                    agentResponse.putValues(handles.get("1.3.6.1.4.1.44213.1.1.5.3"), oneDouble(fpingStats.maxRtt));
-                    agentResponse.putValues(handles.get("1.3.6.1.4.1.44213.1.1.5.4"), oneDouble(fpingStats.loss));
+                    agentResponse.putValues(handles.get(Constants.icmpAvgRttOid), oneDouble(fpingStats.avgRtt));
+                    agentResponse.putValues(handles.get(Constants.icmpMinRttOid), oneDouble(fpingStats.minRtt));
+                    agentResponse.putValues(handles.get(Constants.icmpMaxRttOid), oneDouble(fpingStats.maxRtt));
+                    agentResponse.putValues(handles.get(Constants.icmpLossOid), oneDouble(fpingStats.loss));
                     producer.produce(cycle.getResponseTopic(), devId, agentResponse.build(), false);
                     cycle.incrResponseMessagesSent();
                 })

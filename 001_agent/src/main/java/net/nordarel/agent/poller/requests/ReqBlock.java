@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 
+import net.nordarel.agent.common.Constants;
 import net.nordarel.proto.Agent;
 
 import org.jetbrains.annotations.NotNull;
@@ -74,7 +75,7 @@ public class ReqBlock implements Comparable<ReqBlock>, Serializable {
 
     public boolean hasIcmp() {
         // This is a prefix match on handle keys, and handles must be non-null.
-        return handles.keySet().stream().anyMatch(oid->oid.startsWith("1.3.6.1.4.1.44213.1.1.5"));
+        return handles.keySet().stream().anyMatch(oid->oid.startsWith(Constants.icmpOids));
     }
 
     public boolean isNotIcmp() {
