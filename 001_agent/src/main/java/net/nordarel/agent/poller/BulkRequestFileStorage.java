@@ -49,8 +49,7 @@ public class BulkRequestFileStorage implements BulkRequestStorage {
     public Agent.BulkRequest get(int devId) {
         // A null from read is not cached, so a device with no stored request is read from disk on
         // every get.
-        var br = bulkRequestCache.computeIfAbsent(devId, k -> read(devId));
-        return br;
+        return bulkRequestCache.computeIfAbsent(devId, k -> read(devId));
     }
 
     /**
@@ -81,8 +80,7 @@ public class BulkRequestFileStorage implements BulkRequestStorage {
         } catch (IOException e) {
             try (var stream = new GZIPInputStream(new FileInputStream(getFilePath(devId, ".json.gz").toFile()))) {
                 var danBulkRequest = mapper.readValue(stream, BulkRequest.class);
-                var pb = danBulkRequest.toPB();
-                return pb;
+                return danBulkRequest.toPB();
             } catch (IOException ee) {
                 log.error(e, ee);
                 return null;

@@ -227,10 +227,9 @@ public class DevicePoller extends SequentialResponseGenerator implements Runnabl
                 .filter(rb -> ! rb.getHandleMap().keySet().stream().allMatch(oid -> oid.startsWith(Constants.nordaRelInternalMonitoringOids)))
                 .sorted(Comparator.comparingInt(Agent.Request::getBlockNum))
                 .collect(Collectors.toCollection(LinkedBlockingDeque::new));
-        int count = queuedReqBlocks.size();
         // ICMP blocks already raised the latch in startIcmp, so both kinds are pending before the
         // wait starts.
-        latch.add(count);
+        latch.add(queuedReqBlocks.size());
 
         sendAllSnmp(pollingCycle, queuedReqBlocks);
 

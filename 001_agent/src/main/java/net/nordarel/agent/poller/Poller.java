@@ -182,7 +182,7 @@ public class Poller {
                     .whenComplete(this::completeCycle);
         }
 
-        var flags = EnumSet.<DevicePoller.BulkReqFlags>noneOf(DevicePoller.BulkReqFlags.class);
+        var flags = EnumSet.noneOf(DevicePoller.BulkReqFlags.class);
         Agent.BulkRequest bulkRequest;
         // With no stored bulk request, a placeholder with size 0 and ID 0 is built from the
         // start-to-poll. It is flagged MISSING, which makes createDevicePoller pick
