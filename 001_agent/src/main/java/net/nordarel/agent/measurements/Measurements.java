@@ -43,10 +43,6 @@ import org.jetbrains.annotations.Nullable;
  */
 
 public class Measurements {
-    /**
-     * Holds named metric suppliers, sorted by name. One name can map to several Measurables, such
-     * as one fsFreeSpace entry per filesystem, told apart by component.
-     */
     private final Logger log;
     /**
      * Stays -1 until setPid is called. getNumOpenFd and getProcessMemory pass it to Sigar as the
@@ -56,6 +52,10 @@ public class Measurements {
     private final String uuid;
     private final transient Sigar sigar;
 
+    /**
+     * Holds named metric suppliers, sorted by name. One name can map to several Measurables, such
+     * as one fsFreeSpace entry per filesystem, told apart by component.
+     */
     private final Map<String, List<Measurable>> data = new ConcurrentSkipListMap<>();
     /**
      * Smoothed CPU value carried between getCpuUsage calls. It starts at 0, so the first readings
@@ -177,8 +177,7 @@ public class Measurements {
             tuple[2] = Double.NaN;
             return;
         }
-        double average = ((newValue - tuple[1]) / (now - tuple[0]));
-        tuple[2] = average;
+        tuple[2] = (newValue - tuple[1]) / (now - tuple[0]);
         tuple[0] = now;
         tuple[1] = newValue;
     }
@@ -353,7 +352,7 @@ public class Measurements {
                 return Double.NaN;
             }
             // Sigar gives KiB, so multiplying by 1024 gives bytes: 2,048 becomes 2,097,152.
-            return fileSystemUsage.getAvail() * (long) 1024;
+            return fileSystemUsage.getAvail() * 1024;
         } catch (Throwable e) {
             log.error(e);
             return Double.NaN;
@@ -372,7 +371,7 @@ public class Measurements {
             if (fileSystemUsage == null) {
                 return Double.NaN;
             }
-            return fileSystemUsage.getTotal() * (long) 1024;
+            return fileSystemUsage.getTotal() * 1024;
         } catch (Throwable e) {
             log.error(e);
             return Double.NaN;
@@ -499,8 +498,7 @@ public class Measurements {
         List<Double> res = new ArrayList<>();
         for (ObjectName oname : objectNames) {
             try {
-                String[] mna = {metricName};
-                for (Attribute a : mBeanServer.getAttributes(oname, mna).asList()) {
+                for (Attribute a : mBeanServer.getAttributes(oname, new String[] {metricName}).asList()) {
                     Object value = a.getValue();
                     String mname = a.getName();
                     if (mname.equals(metricName) && !(value instanceof String)) {

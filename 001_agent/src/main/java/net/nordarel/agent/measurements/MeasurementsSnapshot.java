@@ -20,12 +20,12 @@ import org.jetbrains.annotations.NotNull;
  * Serializable snapshot of Measurements
  */
 public class MeasurementsSnapshot implements Serializable {
+    private final Logger log;
+
     /**
      * Built either from live Measurements and then filled by load(), or decoded by fromPB. load()
      * needs the Measurements constructor.
      */
-    private final Logger log;
-
     private final Measurements measurements;
 
     private String uuid;
