@@ -21,7 +21,7 @@ class MeasurementsTest {
                 new KafkaMetricsContext("kafka.consumer"))) {
             for (Map.Entry<String, Double> lag : Map.of("lag-test-1", 4.0, "lag-test-2", 9000.0).entrySet()) {
                 metrics.addMetric(metrics.metricName("records-lag-max", "consumer-fetch-manager-metrics",
-                        Map.of("client-id", lag.getKey())), (org.apache.kafka.common.metrics.Measurable) (c, now) -> lag.getValue());
+                        Map.of("client-id", lag.getKey())), (c, now) -> lag.getValue());
             }
             Measurements measurements = new Measurements("uuid");
             assertEquals(9000.0, measurements.stream("kafkaConsumerRecordsLagMax").findFirst().orElseThrow().observe());
