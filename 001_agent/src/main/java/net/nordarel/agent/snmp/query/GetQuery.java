@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.nordarel.proto.SNMP;
 
+import org.snmp4j.PDU;
 import org.snmp4j.smi.OID;
 
 /**
@@ -17,8 +18,7 @@ public class GetQuery extends Query {
 
 	public GetQuery() {
 		super();
-		// same value as org.snmp4j.PDU.GET
-		this.type = -96;
+		this.type = PDU.GET;
 		this.requestOids = Lists.newArrayList();
 	}
 

@@ -8,7 +8,7 @@ import net.nordarel.proto.SNMP;
 import org.snmp4j.smi.OID;
 
 /**
- * type holds either a PDU type code, such as -96 for GET, or SnmpQueryManager.WALK.
+ * type holds either a PDU type code, such as PDU.GET, or SnmpQueryManager.WALK.
  */
 public abstract class Query implements Serializable {
 	public int type;
