@@ -38,16 +38,11 @@ public class SnmpGetResponseListener extends SnmpResponseListener {
             if (timeout)
                 event.getRequest().getVariableBindings().stream()
                         .map(VariableBinding::getOid)
-                        .forEach(oid -> {
-                            SNMP.Variable variable =
-                                    results.put(oid, SNMP.Variable.newBuilder()
-                                            .setTimeout(SNMP.Variable.Timeout.getDefaultInstance())
-                                            .build());
-                        });
+                        .forEach(oid -> results.put(oid, SNMP.Variable.newBuilder()
+                                .setTimeout(SNMP.Variable.Timeout.getDefaultInstance())
+                                .build()));
             else
-                response.getVariableBindings().forEach(vb -> {
-                    SNMP.Variable variable = results.put(vb.getOid(), AgentResponse.variableToPB(vb.getVariable()));
-                });
+                response.getVariableBindings().forEach(vb -> results.put(vb.getOid(), AgentResponse.variableToPB(vb.getVariable())));
             // Add an EndOfMIBView marker under .9999. It sorts after 1.3.6... OIDs, so it comes
             // last in the map.
             results.put(new OID(".9999"), SNMP.Variable.newBuilder()
