@@ -9,6 +9,7 @@ import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.poller.AgentResponse;
 import net.nordarel.agent.polling_config.PollingConfiguration;
 import net.nordarel.agent.snmp.query.SnmpQueryStub;
+import net.nordarel.agent.snmp.query.WalkQuery;
 import net.nordarel.agent.snmp.query_manager.impl.RealSnmpQueryManager;
 import net.nordarel.proto.SNMP;
 
@@ -79,12 +80,11 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
                 // Interceptors get each batch separately, before the next batch is requested.
                 interceptors.forEach(interceptor -> interceptor.accept(results));
                 if (!walkComplete && lastResponseOid != null) {
-                    stub.getQuery();
                     PDU nextPDU = RealSnmpQueryManager.makePdu(stub.getPollingConfiguration(), stub.getTarget());
                     nextPDU.add(new VariableBinding(lastResponseOid));
                     nextPDU.setType(PDU.GETBULK);
                     // Use 10 repetitions when the stub gives zero or a negative number.
-                    nextPDU.setMaxRepetitions(stub.getMaxRepetitions() > 0 ? stub.getMaxRepetitions() : 10);
+                    nextPDU.setMaxRepetitions(stub.getMaxRepetitions() > 0 ? stub.getMaxRepetitions() : WalkQuery.WALK_MAX_REPRETITIONS);
                     // Remembered so that a timeout on a later batch is reported at the point where
                     // the walk stopped.
                     stub.setLastOid(lastResponseOid);
