@@ -64,7 +64,7 @@ public class RealSnmpQueryManager implements SnmpQueryManager
         // 0x400000 is 4194304 bytes. The OS may grant a different size, so the logged value is
         // read back afterwards.
         transport.setReceiveBufferSize(0x400000); // 4M
-        final int receiveBufferSize = (int) transport.getReceiveBufferSize();
+        final int receiveBufferSize = transport.getReceiveBufferSize();
         final int maxInboundMessageSize = transport.getMaxInboundMessageSize();
         final int socketTimeout = transport.getSocketTimeout();
         log.info("Starting SNMP query manager and transport: "
@@ -118,7 +118,7 @@ public class RealSnmpQueryManager implements SnmpQueryManager
         // Prepare GET PDU
         PDU pdu = makePdu(pc, target);
         for (String oidStr : q.getOIDList())
-            pdu.add(new VariableBinding((new OID(oidStr))));
+            pdu.add(new VariableBinding(new OID(oidStr)));
 
         pdu.setType(PDU.GET);
 
@@ -133,7 +133,7 @@ public class RealSnmpQueryManager implements SnmpQueryManager
             throw new IllegalArgumentException("Walk queries only support one OID at this level");
 
         PDU pdu = makePdu(pc, target);
-        pdu.add(new VariableBinding((new OID(query.getOID(0)))));
+        pdu.add(new VariableBinding(new OID(query.getOID(0))));
 
         pdu.setType(PDU.GETBULK);
         // A non-positive count falls back to 10 repetitions per request.
