@@ -123,7 +123,7 @@ public class SnmpCollector {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
-            if (cause instanceof java.util.concurrent.TimeoutException) {
+            if (cause instanceof TimeoutException) {
                 log.error(Utils.logPrefix(address, cause.toString()));
             } else {
                 log.error(Utils.logPrefix(address, ""), e);
