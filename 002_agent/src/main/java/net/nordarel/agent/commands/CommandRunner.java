@@ -76,8 +76,8 @@ public class CommandRunner {
         try {
             run();
         } catch (Exception ex) {
-            // Failures, including a missing "pid" field below, are only logged; the caller then
-            // sees the current exitCode, -1 if none was read.
+            // Failures are only logged; the caller then sees the current exitCode, -1 if none was
+            // read.
             log.error("", ex);
         }
         return exitCode;
@@ -103,7 +103,7 @@ public class CommandRunner {
         return process != null && process.isAlive();
     }
 
-    private void run() throws IOException, NoSuchFieldException, IllegalAccessException {
+    private void run() throws IOException {
         String cmdStr = buildCommandLine();
         log.info("Running command '" + cmdStr + "'");
 
