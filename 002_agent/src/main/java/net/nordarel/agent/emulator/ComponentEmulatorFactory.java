@@ -42,15 +42,13 @@ public class ComponentEmulatorFactory {
     public static String getTriplet( String handle ) {
         Matcher matcher = compiledHandle.matcher(handle);
         if ( !matcher.matches() )   return "";
-        String triplet = matcher.group(1);
-        return triplet;
+        return matcher.group(1);
     }
 
     public static String getArg( String handle ) {
         Matcher matcher = compiledHandle.matcher(handle);
         if ( !matcher.matches() )   return "";
-        String arg = matcher.group(4);
-        return arg;
+        return matcher.group(4);
     }
 
     /**
@@ -70,8 +68,8 @@ public class ComponentEmulatorFactory {
     public static double getDataSourceScale(String handle) {
         Matcher matcher = compiledHandle.matcher(handle);
         if ( !matcher.matches() )   return 1.0;
-        String dsc = matcher.group(6);
-        return Double.parseDouble(dsc);
+        String scale = matcher.group(6);
+        return Double.parseDouble(scale);
     }
 
     public static MonitoringDataType getDataType(String handle) {
@@ -95,7 +93,6 @@ public class ComponentEmulatorFactory {
         DataSourceClass dataSourceClass = DataSourceClass.reverse(Integer.parseInt(dsc));
         String dt = matcher.group(3);
         MonitoringDataType dataType = MonitoringDataType.reverse(Integer.parseInt(dt));
-        matcher.group(4);
 
         // The name is the text before the first dot: "ifInOctets.3.1" gives "ifInOctets". The dot
         // is escaped because split takes a regex.
@@ -185,7 +182,6 @@ public class ComponentEmulatorFactory {
         DataSourceClass dataSourceClass = DataSourceClass.reverse(Integer.parseInt(dsc));
         String dt = matcher.group(3);
         MonitoringDataType dataType = MonitoringDataType.reverse(Integer.parseInt(dt));
-        matcher.group(4);
 
         String name = triplet.split("\\.")[0];
 
