@@ -12,7 +12,6 @@ public class GenericCounterEmulator extends CommonComponentEmulator {
 
     @Override
     public Variable getValue(String handle, long timestamp) {
-        ComponentEmulatorFactory.getTriplet(handle);
         MonitoringDataType dataType = ComponentEmulatorFactory.getDataType(handle);
         long seed = handle.hashCode() + timestamp;
         // Integer division makes every hash+timestamp within the same 600000 ms window share one
