@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.nordarel.agent.Constants;
 import net.nordarel.agent.common.NSGZooKeeperPathSanitizer;
 import net.nordarel.agent.config.ConfigManager;
 
@@ -82,7 +83,7 @@ public class KafkaStreamsFactory {
         Utils.setSSLProperties(home, props);
 
         // Local state for all streams of this factory lives under one directory below home.
-        String stateDir = home + File.separator + "data/kafka/streams";
+        String stateDir = home + File.separator + Constants.KafkaStreamsDir;
         props.setProperty(StreamsConfig.STATE_DIR_CONFIG, stateDir);
 
         Config config = ConfigManager.load();
