@@ -25,12 +25,10 @@ public class ConfigManager {
         Config nsgConf = ConfigFactory.parseResources("application.conf");
         Config sysProps = ConfigFactory.parseProperties(System.getProperties());
 
-        Config config = parsedConfig
+        return parsedConfig
                 .withFallback(nsgConf)
                 .withFallback(sysProps)
                 .resolveWith(ConfigFactory.empty(), ConfigResolveOptions.defaults().setAllowUnresolved(true)).resolve();
-
-        return config;
     }
 
 
