@@ -87,7 +87,7 @@ public class AgentResponse implements Serializable {
 	 * go to the same partition.
 	 */
 	private long makeKey () {
-		return (long) devId;
+		return devId;
 	}
 
 	public ProducerRecord<Long, Serializable> makeRecord(PollingCycleContext context) {

@@ -310,7 +310,7 @@ public class DeviceSnmpPoller {
                 "agent-response-{region}".replace("{region}", context.getRegion()));
         // Keying by address keeps one device's records on a single partition, so they stay in
         // order.
-        ProducerRecord<String, Object> record = new ProducerRecord<>(topic, address, (Object) resp);
+        ProducerRecord<String, Object> record = new ProducerRecord<>(topic, address, resp);
         responseKafkaProducer.send(record, (metadata, exception) -> {
             if (exception != null) {
                 log.error("Producer error, topic=" + metadata.topic(), exception);

@@ -95,7 +95,7 @@ class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
         try {
             super.responseReceived(event);
 
-            PDU request = (PDU) event.getRequest();
+            PDU request = event.getRequest();
             SnmpQueryStub stub = (SnmpQueryStub) event.getUserObject();
             future = stub.getFuture();
 

@@ -323,7 +323,7 @@ public class Poller {
             return CmdResp.errorResponse(uuid, q.getId(),
                     "snmp command error: argument list can not be empty");
         }
-        String address = (String) q.getArgs().get(0);
+        String address = q.getArgs().get(0);
         if (address == null || address.isEmpty()) {
             return null;
         }
