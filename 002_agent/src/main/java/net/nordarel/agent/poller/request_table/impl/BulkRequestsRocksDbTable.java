@@ -151,7 +151,7 @@ public class BulkRequestsRocksDbTable implements BulkRequestsTable {
 
       // A 1 GiB row cache is 1L*1024*1024*1024 = 1,073,741,824 bytes. The leading 1L keeps the
       // product in long arithmetic.
-      org.rocksdb.LRUCache cache = new org.rocksdb.LRUCache(1L * 1024 * 1024 * 1024);
+      LRUCache cache = new LRUCache(1L * 1024 * 1024 * 1024);
 
       final DBOptions options = new DBOptions()
           .setCreateIfMissing(true)
@@ -247,7 +247,7 @@ public class BulkRequestsRocksDbTable implements BulkRequestsTable {
 
   private void store(ConsumerRecord<String, Serializable> record) {
     BulkRequest request = (BulkRequest) record.value();
-    String recordKey = (String) record.key();
+    String recordKey = record.key();
 
     // A record whose key starts with "updated_at" only carries the current generation marker. It
     // overwrites the single "updated_at" entry and stores no blocks.
