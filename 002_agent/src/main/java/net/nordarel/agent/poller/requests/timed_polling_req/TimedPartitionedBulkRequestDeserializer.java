@@ -17,13 +17,13 @@ public class TimedPartitionedBulkRequestDeserializer implements Deserializer<Tim
     public TimedPartitionedBulkRequestDeserializer() {
     }
 
-    public void configure(Map<String, ?> map, boolean b) {
+    public void configure(Map<String, ?> configs, boolean isKey) {
     }
 
-    public TimedPartitionedBulkRequest deserialize(String s, byte[] bytes) {
+    public TimedPartitionedBulkRequest deserialize(String topic, byte[] bytes) {
         if (bytes != null && bytes.length != 0) {
             try {
-                return (TimedPartitionedBulkRequest)mapper.readValue(bytes, TimedPartitionedBulkRequest.class);
+                return mapper.readValue(bytes, TimedPartitionedBulkRequest.class);
             } catch (IOException e) {
                 log.error("", e);
                 return null;

@@ -15,10 +15,10 @@ public class BulkResponseSerializer implements Serializer<BulkResponse> {
     public BulkResponseSerializer() {
     }
 
-    public void configure(Map<String, ?> map, boolean b) {
+    public void configure(Map<String, ?> configs, boolean isKey) {
     }
 
-    public byte[] serialize(String s, BulkResponse objectToSerialize) {
+    public byte[] serialize(String topic, BulkResponse objectToSerialize) {
         try {
             return Utils.serializeObjectAsBytes(objectToSerialize, true);
         } catch (IOException e) {
