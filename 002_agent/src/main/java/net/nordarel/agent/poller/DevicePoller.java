@@ -180,7 +180,6 @@ public class DevicePoller extends SequentialResponseGenerator {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		String submittedStr =  dateFormat.format(submitted);
 
-		int reg_blocks = requestBlocks.size();
 		long icmpQueries = requestBlocks.stream()
 				.flatMap(req -> req.getHandles().keySet().stream())
 				.filter(this::isIcmp)
