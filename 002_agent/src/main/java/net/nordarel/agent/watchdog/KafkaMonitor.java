@@ -92,17 +92,15 @@ public class KafkaMonitor implements Runnable {
                 continue;
             }
 
-            double v2 = (double) newVal;
+            double newValue = (double) newVal;
             Object oldVal = oldStats.get(key);
             if (oldVal == null) {
-                String valueStr = formatValue(v2, 0);
-                table.put(key, valueStr);
+                table.put(key, formatValue(newValue, 0));
                 continue;
             }
-            double v1 = (double) oldVal;
-            double delta = v2-v1;
-            String valueStr = formatValue(v2, delta);
-            table.put(key, valueStr);
+            double oldValue = (double) oldVal;
+            double delta = newValue - oldValue;
+            table.put(key, formatValue(newValue, delta));
         }
 
         oldStats.clear();
