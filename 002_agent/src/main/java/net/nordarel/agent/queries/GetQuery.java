@@ -4,14 +4,14 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
+import org.snmp4j.PDU;
 import org.snmp4j.smi.OID;
 
 public class GetQuery extends Query {
     private List<OID> requestOids;
 
     public GetQuery() {
-        // -96 is the signed-byte value of 0xa0.
-        type = -96; // 0xa0
+        type = PDU.GET;
         requestOids = Lists.newArrayList();
     }
 

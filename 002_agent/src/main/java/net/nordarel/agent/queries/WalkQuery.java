@@ -3,6 +3,8 @@ package net.nordarel.agent.queries;
 import java.util.Collections;
 import java.util.List;
 
+import net.nordarel.agent.snmp.query_manager.SnmpQueryManager;
+
 import org.snmp4j.smi.OID;
 
 /**
@@ -16,7 +18,7 @@ public class WalkQuery extends Query {
     public int maxRepetitions;
 
     public WalkQuery() {
-        type = 1000;
+        type = SnmpQueryManager.WALK;
         requestOid = null;
         lastOid = requestOid;
         maxRepetitions = WALK_MAX_REPRETITIONS;

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
+import org.snmp4j.PDU;
 import org.snmp4j.smi.OID;
 
 /**
@@ -13,8 +14,8 @@ public class GetQuery extends Query {
 	private List<OID> requestOids;
 
 	public GetQuery() {
-		// -96 is the value of PDU.GET, the case run() uses to pick submitGetQuery.
-		type = -96;
+		// run() picks submitGetQuery for this type.
+		type = PDU.GET;
 		requestOids = Lists.newArrayList();
 	}
 

@@ -3,6 +3,8 @@ package net.nordarel.agent.snmp.query;
 import java.util.Collections;
 import java.util.List;
 
+import net.nordarel.agent.snmp.query_manager.SnmpQueryManager;
+
 import org.snmp4j.smi.OID;
 
 /**
@@ -16,8 +18,8 @@ public class WalkQuery extends Query {
 	public int maxRepetitions;
 
 	public WalkQuery() {
-		// Must equal SnmpQueryManager.WALK (1000) so run() sends this through submitWalkQuery.
-		type = 1000;
+		// run() sends this type through submitWalkQuery.
+		type = SnmpQueryManager.WALK;
 		requestOid = null;
 		lastOid = requestOid;
 		maxRepetitions = WALK_MAX_REPRETITIONS;
