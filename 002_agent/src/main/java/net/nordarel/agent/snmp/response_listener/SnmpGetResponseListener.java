@@ -52,12 +52,12 @@ public class SnmpGetResponseListener extends SnmpResponseListener {
 			if (timeout) {
 				log.warn(Utils.logPrefix(address, "SNMP GET timeout. Request " + request));
 				request.getVariableBindings().stream().map(VariableBinding::getOid).forEach(oid -> {
-					Variable variable = results.put(oid, SnmpQueryManager.timeout);
+					results.put(oid, SnmpQueryManager.timeout);
 				});
 			}
 			else {
 				response.getVariableBindings().forEach(vb -> {
-					Variable variable = results.put(vb.getOid(), vb.getVariable());
+					results.put(vb.getOid(), vb.getVariable());
 				});
 			}
 			// Add "end of results" marker to the results map, even in case of timeout
@@ -65,7 +65,7 @@ public class SnmpGetResponseListener extends SnmpResponseListener {
 
 			// Propagate response to the listening method
 			interceptors.forEach(interceptor -> {
-				Void v = interceptor.apply(results);
+				interceptor.apply(results);
 			});
 
 		} catch (Exception ex) {

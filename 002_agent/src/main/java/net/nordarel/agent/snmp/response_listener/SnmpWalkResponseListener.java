@@ -39,7 +39,6 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
       try {
          responseReceived(event); // first thing, notify root class that we have received a response
          PDU request = event.getRequest();
-         int debugLevel = Utils.getDebugLevel();
          PDU response = event.getResponse();
          SnmpQueryStub stub = (SnmpQueryStub) event.getUserObject();
          String address = stub.getTarget().getAddress().toString();
@@ -73,20 +72,20 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
                }
                // Keeps a copy, so the resume point does not share the binding's OID object.
                lastResponseOid = new OID(oid);
-               Variable _var = vb.getVariable();
+               Variable variable = vb.getVariable();
                if (Utils.getDebugLevel() > 2)
-                  log.info(Utils.logPrefix(address, "OID=" + oid + " var=" + _var + " isException=" + _var.isException()));
+                  log.info(Utils.logPrefix(address, "OID=" + oid + " var=" + variable + " isException=" + variable.isException()));
                // Leaving the requested subtree ends the walk, e.g. a reply under 1.3.6.1.2.1.3 for
                // a request of 1.3.6.1.2.1.2. So does an exception or null value.
                if (
                   oid.leftMostCompare(query.requestOid.size(), query.requestOid) != 0 
-                  || _var.isException() || Utils.isNull(_var)
+                  || variable.isException() || Utils.isNull(variable)
                ) {
                   results.put(oid, Null.endOfMibView);
                   walkComplete = true;
                   break;
                }
-               results.put(oid, _var);
+               results.put(oid, variable);
             }
             // Interceptors get one page of results at a time, not the whole walk.
             interceptors.forEach(ic -> ic.apply(results));
