@@ -50,9 +50,9 @@ public class CommandRunner {
         // pair is used on both sides.
         builder.stream(qTopic, Consumed.with(Serdes.String(),
                 Serdes.serdeFrom(new AgentSerializer<>(), new AgentDeserializer<>()))) // Serializers
-                .peek((key, value) -> log.info(key + ": " + (AgentCommand) value))
+                .peek((key, value) -> log.info(key + ": " + value))
                 .map(this::runCommand)
-                .peek((key, value) -> log.info(key + ": " + (AgentCommandResponse) value))
+                .peek((key, value) -> log.info(key + ": " + value))
                 .to(rTopic, Produced.with(Serdes.String(),
                         Serdes.serdeFrom(new AgentSerializer<>(), new AgentDeserializer<>())));
 
