@@ -90,7 +90,7 @@ public class ExternalProcessRunner
 
     ////////////////////////////////////////////////////////////////////////////////
     
-    public int run() throws IOException, NoSuchFieldException, IllegalAccessException
+    public int run() throws IOException
     {
         String cmdStr = buildCommandLine();
         
