@@ -143,10 +143,9 @@ public class DiscoverPollingConfig {
     private SnmpCollector usePollingConfig(String address, String pcName) {
         log.info(Utils.logPrefix(address, "Trying polling configuration '" + pcName + "', " +
                 "timeout=" + snmpTimeoutMs + " retries=" + snmpRetries));
-        PollingConfiguration pc = null;
         SnmpCollector collector;
         try {
-            pc = pollingConfigurationManager.getByName(pcName);
+            PollingConfiguration pc = pollingConfigurationManager.getByName(pcName);
             collector = new SnmpCollector(snmp, address, pc);
             collector.setRetries(snmpRetries);
             collector.setTimeout(snmpTimeoutMs);
