@@ -1,5 +1,6 @@
 package net.nordarel.agent.snmp.collector;
 
+import net.nordarel.agent.common.Constants;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.logger.LoggerFactory;
 import net.nordarel.agent.polling_config.PollingConfiguration;
@@ -52,8 +53,8 @@ public class SnmpTargetFactory {
         if (config.getVersion() < 3) {
             CommunityTarget target = new CommunityTarget();
             target.setAddress(address);
-            target.setRetries(3);
-            target.setTimeout(3 * 1000);
+            target.setRetries(Constants.snmpRetries);
+            target.setTimeout(Constants.snmpTimeoutMSec);
 
             switch (config.getVersion()) {
                 case 1:
@@ -70,8 +71,8 @@ public class SnmpTargetFactory {
         } else {
             UserTarget target = new UserTarget();
             target.setAddress(address);
-            target.setRetries(3);
-            target.setTimeout(3 * 1000);
+            target.setRetries(Constants.snmpRetries);
+            target.setTimeout(Constants.snmpTimeoutMSec);
             target.setSecurityName(new OctetString(config.getUser()));
 
             target.setVersion(SecurityModel.SECURITY_MODEL_USM);
