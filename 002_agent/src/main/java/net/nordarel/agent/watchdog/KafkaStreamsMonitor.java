@@ -28,7 +28,7 @@ public class KafkaStreamsMonitor extends KafkaMonitor {
     }
 
     /**
-     * Entries are keyed by topic, so registering the same name again replaces the earlier stream.
+     * Entries are keyed by name, so registering the same name again replaces the earlier stream.
      * Sorted order decides which name wins when several match.
      */
     private final Map<String, KafkaStreams> streams = new TreeMap<>();
