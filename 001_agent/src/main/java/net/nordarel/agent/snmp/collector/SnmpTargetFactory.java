@@ -1,5 +1,6 @@
 package net.nordarel.agent.snmp.collector;
 
+import net.nordarel.agent.common.Constants;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.logger.LoggerFactory;
 import net.nordarel.agent.polling_config.PollingConfiguration;
@@ -43,8 +44,8 @@ public class SnmpTargetFactory {
         if (config.getVersion() < 3) {
             CommunityTarget ct = new CommunityTarget();
             ct.setAddress(address);
-            ct.setRetries(3);
-            ct.setTimeout(3000);
+            ct.setRetries(Constants.snmpRetries);
+            ct.setTimeout(Constants.snmpTimeoutMSec);
             if(config.getVersion() == 1) {
                 ct.setVersion(SnmpConstants.version1);
             } else {
@@ -55,8 +56,8 @@ public class SnmpTargetFactory {
         } else {
             final UserTarget ut = new UserTarget();
             ut.setAddress(address);
-            ut.setRetries(3);
-            ut.setTimeout(3000);
+            ut.setRetries(Constants.snmpRetries);
+            ut.setTimeout(Constants.snmpTimeoutMSec);
 
             ut.setSecurityName(new OctetString(config.getUser()));
             ut.setVersion(SnmpConstants.version3);
