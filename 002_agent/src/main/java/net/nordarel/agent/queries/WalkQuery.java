@@ -11,7 +11,7 @@ import org.snmp4j.smi.OID;
  * Holds exactly one OID; lastOid starts equal to requestOid.
  */
 public class WalkQuery extends Query {
-    public static final int WALK_MAX_REPRETITIONS = 10;
+    public static final int WALK_MAX_REPETITIONS = 10;
 
     public OID requestOid;
     public OID lastOid;
@@ -21,7 +21,7 @@ public class WalkQuery extends Query {
         type = SnmpQueryManager.WALK;
         requestOid = null;
         lastOid = requestOid;
-        maxRepetitions = WALK_MAX_REPRETITIONS;
+        maxRepetitions = WALK_MAX_REPETITIONS;
     }
 
     @Override

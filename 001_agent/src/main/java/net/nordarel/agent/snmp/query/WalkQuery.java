@@ -13,7 +13,7 @@ import org.snmp4j.smi.OID;
  * maxRepetitions defaults to 10.
  */
 public class WalkQuery extends Query {
-    public static final int WALK_MAX_REPRETITIONS = 10;
+    public static final int WALK_MAX_REPETITIONS = 10;
 
     public OID requestOid;
     public OID lastOid;
@@ -21,7 +21,7 @@ public class WalkQuery extends Query {
 
     public WalkQuery() {
         super();
-        this.maxRepetitions = WALK_MAX_REPRETITIONS;
+        this.maxRepetitions = WALK_MAX_REPETITIONS;
         this.type = SnmpQueryManager.WALK;
     }
 

@@ -84,7 +84,7 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
                     nextPDU.add(new VariableBinding(lastResponseOid));
                     nextPDU.setType(PDU.GETBULK);
                     // Use 10 repetitions when the stub gives zero or a negative number.
-                    nextPDU.setMaxRepetitions(stub.getMaxRepetitions() > 0 ? stub.getMaxRepetitions() : WalkQuery.WALK_MAX_REPRETITIONS);
+                    nextPDU.setMaxRepetitions(stub.getMaxRepetitions() > 0 ? stub.getMaxRepetitions() : WalkQuery.WALK_MAX_REPETITIONS);
                     // Remembered so that a timeout on a later batch is reported at the point where
                     // the walk stopped.
                     stub.setLastOid(lastResponseOid);

@@ -11,7 +11,7 @@ import org.snmp4j.smi.OID;
  * A GETBULK walk over one subtree; lastOid records where the next request should resume.
  */
 public class WalkQuery extends Query {
-	public static final int WALK_MAX_REPRETITIONS = 10;
+	public static final int WALK_MAX_REPETITIONS = 10;
 
 	public OID requestOid;
 	public OID lastOid;
@@ -22,7 +22,7 @@ public class WalkQuery extends Query {
 		type = SnmpQueryManager.WALK;
 		requestOid = null;
 		lastOid = requestOid;
-		maxRepetitions = WALK_MAX_REPRETITIONS;
+		maxRepetitions = WALK_MAX_REPETITIONS;
 	}
 
 	@Override

@@ -137,7 +137,7 @@ public class RealSnmpQueryManager implements SnmpQueryManager
 
         pdu.setType(PDU.GETBULK);
         // A non-positive count falls back to 10 repetitions per request.
-        pdu.setMaxRepetitions(maxRepetitions > 0 ? maxRepetitions : WalkQuery.WALK_MAX_REPRETITIONS);
+        pdu.setMaxRepetitions(maxRepetitions > 0 ? maxRepetitions : WalkQuery.WALK_MAX_REPETITIONS);
 
         actuallySend(pc, target, query, pdu, callback);
     }

@@ -38,7 +38,7 @@ public class RealSnmpQueryManager implements SnmpQueryManager {
 
 	protected Snmp snmp = null;
 
-	private int maxRepetitions = WalkQuery.WALK_MAX_REPRETITIONS;
+	private int maxRepetitions = WalkQuery.WALK_MAX_REPETITIONS;
 	private WrappedUdpTransportMapping transport = null;
 
 	public RealSnmpQueryManager() {
