@@ -79,8 +79,7 @@ public class BulkRequestFileStorage implements BulkRequestStorage {
             return Agent.BulkRequest.parseFrom(stream);
         } catch (IOException e) {
             try (var stream = new GZIPInputStream(new FileInputStream(getFilePath(devId, ".json.gz").toFile()))) {
-                var danBulkRequest = mapper.readValue(stream, BulkRequest.class);
-                return danBulkRequest.toPB();
+                return mapper.readValue(stream, BulkRequest.class).toPB();
             } catch (IOException ee) {
                 log.error(e, ee);
                 return null;
