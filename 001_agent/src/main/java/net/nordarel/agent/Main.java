@@ -49,6 +49,16 @@ public class Main {
     private static FileLock pidLock;
 
     /**
+     * Lets the agent that a restart launches take the pid file while this one is still shutting
+     * down, which can take longer than the new agent needs to reach its lock.
+     */
+    public static void releasePidLock() throws IOException {
+        if (pidLock != null) {
+            pidLock.release();
+        }
+    }
+
+    /**
      * Logs throwables that escape worker threads; it neither rethrows nor restarts anything.
      */
     public static class UnhandledException implements Thread.UncaughtExceptionHandler {

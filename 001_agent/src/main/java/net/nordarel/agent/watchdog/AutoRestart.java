@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
+import net.nordarel.agent.Main;
 import net.nordarel.agent.common.BuildProperties;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.kafka.TopicListener;
@@ -117,6 +118,7 @@ public class AutoRestart implements Consumer<String> {
             log.info("Running " + String.join("\n ", args));
 
             try {
+                Main.releasePidLock();
                 // Starts getdown without waiting for it. The caller then exits.
                 Runtime.getRuntime().exec(args, null);
                 return true;
