@@ -41,7 +41,7 @@ import static net.nordarel.agent.config.ConfigManager.restoreEnvironment;
 
 public class Main {
 
-    private static org.apache.log4j.Logger LOG;
+    private static Logger LOG;
 
     /**
      * Held for the life of the process: an unreachable lock's file is closed, which releases it.
