@@ -73,7 +73,7 @@ public class Poller {
     private Config config;
     private long lastBulkRequestReceivedAtMs;
     private final AtomicLong lagAgentAllReceived = new AtomicLong(0L);
-    private final AtomicLong lagOfRequestsAccumulator = new AtomicLong(0L);
+    private final AtomicLong lastRequestReceivedAtMs = new AtomicLong(0L);
     private final AtomicLong lagAgentAllSent = new AtomicLong(0L);
 
     public Poller(String uuid, String areaName, String region, SnmpQueryManager snmp, IcmpPoller icmp,
@@ -244,7 +244,7 @@ public class Poller {
         resourceTracker.record();
         // After this reset, if no bulk request fragment arrives during the cycle,
         // lagAgentAllReceived becomes 0 minus the cycle timestamp, a large negative value.
-        lagOfRequestsAccumulator.set(0L);   // reset for the requests of the new cycle
+        lastRequestReceivedAtMs.set(0L);   // reset for the requests of the new cycle
     }
 
     private long getNumVars(Agent.BulkRequest request) {
@@ -270,7 +270,7 @@ public class Poller {
             });
 
             // either a "still receiving" or "received all" case
-            lagOfRequestsAccumulator.set(System.currentTimeMillis());
+            lastRequestReceivedAtMs.set(System.currentTimeMillis());
         } catch (Exception e) {
             log.error("", e);
         }
@@ -319,7 +319,7 @@ public class Poller {
         long cycleEndTimeMs = cycle.getCycleEndTimeMs();
         // Time of the last bulk request fragment received minus the cycle timestamp. For example,
         // a fragment at 1000500 with a cycle timestamp of 1000000 gives 500 ms.
-        lagAgentAllReceived.set(lagOfRequestsAccumulator.get() - cycle.getCycleTimestamp());
+        lagAgentAllReceived.set(lastRequestReceivedAtMs.get() - cycle.getCycleTimestamp());
 
         // this can be negative, of course :) then the responses are lagging when sent
         freeTimeSec = (cycleEndTimeMs - System.currentTimeMillis()) / 1000.0;

@@ -84,7 +84,7 @@ public class Poller {
     private ForkJoinTask<?> task;
 
     private final AtomicLong lagAgentAllReceived = new AtomicLong(0);
-    private final AtomicLong lagOfRequestsAccumulator = new AtomicLong(0);
+    private final AtomicLong lastRequestReceivedAtMs = new AtomicLong(0);
     private final AtomicLong lagAgentAllSent = new AtomicLong(0);
 
     public Poller(String uuid, String areaName, String region, SnmpQueryManager snmp, KafkaProducer<Long, Serializable> responseKafkaProducer,
@@ -213,7 +213,7 @@ public class Poller {
             }
             // Time of the latest fragment. waitForCompletion subtracts the cycle timestamp from it
             // to get lagAgentAllReceived, and it is zeroed at each cycle start.
-            lagOfRequestsAccumulator.set(System.currentTimeMillis());
+            lastRequestReceivedAtMs.set(System.currentTimeMillis());
         } catch (Exception e) {
             log.error("", e);
         }
@@ -282,7 +282,7 @@ public class Poller {
         MonitoringDataEmulator.getInstance().setPollingIntervalMs(pollingIntervalMs);
         resourceTracker.record();
 
-        lagOfRequestsAccumulator.set(0);
+        lastRequestReceivedAtMs.set(0);
 
         cycleNumber = cn;
         cycleTimeStamp = ct;
@@ -405,7 +405,7 @@ public class Poller {
                 timeToWait = 1;
             }
 
-            lagAgentAllReceived.set(lagOfRequestsAccumulator.get() - context.getCycleTimestamp());
+            lagAgentAllReceived.set(lastRequestReceivedAtMs.get() - context.getCycleTimestamp());
 
             log.warn(Utils.commonLog(context, "POLLING", "waiting for all device pollers to finish"));
             boolean res = latch.await(timeToWait);
