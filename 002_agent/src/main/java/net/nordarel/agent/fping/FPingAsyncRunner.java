@@ -5,6 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
+import net.nordarel.agent.common.Constants;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.poller.AgentResponse;
 import net.nordarel.agent.poller.PollingCycleContext;
@@ -66,10 +67,10 @@ class FPingAsyncRunner {
       resp.setAddress(address);
       final FPingStats fpingStats = stats.get(address);
 
-      resp.getValues().put("1.3.6.1.4.1.44213.1.1.5.1", new DoubleVariable(fpingStats.getAvgRtt()));
-      resp.getValues().put("1.3.6.1.4.1.44213.1.1.5.2", new DoubleVariable(fpingStats.getMinRtt()));
-      resp.getValues().put("1.3.6.1.4.1.44213.1.1.5.3", new DoubleVariable(fpingStats.getMaxRtt()));
-      resp.getValues().put("1.3.6.1.4.1.44213.1.1.5.4", new DoubleVariable(fpingStats.getLoss()));
+      resp.getValues().put(Constants.icmpAvgRttOid, new DoubleVariable(fpingStats.getAvgRtt()));
+      resp.getValues().put(Constants.icmpMinRttOid, new DoubleVariable(fpingStats.getMinRtt()));
+      resp.getValues().put(Constants.icmpMaxRttOid, new DoubleVariable(fpingStats.getMaxRtt()));
+      resp.getValues().put(Constants.icmpLossOid, new DoubleVariable(fpingStats.getLoss()));
 
       String topic = Utils.topic(context.getAreaName(),
           "agent-response-{region}".replace("{region}", context.getRegion()));

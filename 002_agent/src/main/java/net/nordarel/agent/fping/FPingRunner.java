@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.nordarel.agent.common.Constants;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.kafka.KafkaProducerFactory;
 import net.nordarel.agent.logger.LoggerFactory;
@@ -262,10 +263,10 @@ public class FPingRunner extends ExternalProcessRunner {
         if (fpingStats != null) {
             Map<String, String> handles = request.getHandles();
             // Fixed OIDs select the request handles for avg, min, max RTT and loss, in that order.
-            resp.put(handles.get("1.3.6.1.4.1.44213.1.1.5.1"), new DoubleVariable(fpingStats.getAvgRtt()));
-            resp.put(handles.get("1.3.6.1.4.1.44213.1.1.5.2"), new DoubleVariable(fpingStats.getMinRtt()));
-            resp.put(handles.get("1.3.6.1.4.1.44213.1.1.5.3"), new DoubleVariable(fpingStats.getMaxRtt()));
-            resp.put(handles.get("1.3.6.1.4.1.44213.1.1.5.4"), new DoubleVariable(fpingStats.getLoss()));
+            resp.put(handles.get(Constants.icmpAvgRttOid), new DoubleVariable(fpingStats.getAvgRtt()));
+            resp.put(handles.get(Constants.icmpMinRttOid), new DoubleVariable(fpingStats.getMinRtt()));
+            resp.put(handles.get(Constants.icmpMaxRttOid), new DoubleVariable(fpingStats.getMaxRtt()));
+            resp.put(handles.get(Constants.icmpLossOid), new DoubleVariable(fpingStats.getLoss()));
         } else {
             fpingLog.error("Could not start fping - is package installed?");
         }
@@ -282,10 +283,10 @@ public class FPingRunner extends ExternalProcessRunner {
         Map<String, String> handles = request.getHandles();
         // Same shape as FPingEmulator: RTTs around 10, 8 and 12 with a standard deviation of 0.5,
         // and zero loss. No child process is started.
-        resp.put(handles.get("1.3.6.1.4.1.44213.1.1.5.1"), new DoubleVariable(10 + rnd.nextGaussian() / 2));
-        resp.put(handles.get("1.3.6.1.4.1.44213.1.1.5.2"), new DoubleVariable( 8 + rnd.nextGaussian() / 2));
-        resp.put(handles.get("1.3.6.1.4.1.44213.1.1.5.3"), new DoubleVariable(12 + rnd.nextGaussian() / 2));
-        resp.put(handles.get("1.3.6.1.4.1.44213.1.1.5.4"), new DoubleVariable(0.0));
+        resp.put(handles.get(Constants.icmpAvgRttOid), new DoubleVariable(10 + rnd.nextGaussian() / 2));
+        resp.put(handles.get(Constants.icmpMinRttOid), new DoubleVariable( 8 + rnd.nextGaussian() / 2));
+        resp.put(handles.get(Constants.icmpMaxRttOid), new DoubleVariable(12 + rnd.nextGaussian() / 2));
+        resp.put(handles.get(Constants.icmpLossOid), new DoubleVariable(0.0));
 
         responseKafkaProducer.send(resp.makeRecord(context), KafkaProducerFactory::onCompletion);
     }

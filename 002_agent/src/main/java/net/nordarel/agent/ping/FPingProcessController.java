@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.nordarel.agent.Constants;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.poller.responses.AgentResponse;
 import net.nordarel.agent.snmp.DoubleVariable;
@@ -206,10 +207,10 @@ class FPingProcessController {
             resp.setCycleTimestamp(cycleTimestamp);
             resp.setAddress(address);
             FPingStats fpingStats = stats.get(address);
-            resp.getValues().put("1.3.6.1.4.1.44213.1.1.4", new DoubleVariable(fpingStats.getAvgRtt()));
-            resp.getValues().put("1.3.6.1.4.1.44213.1.1.7", new DoubleVariable(fpingStats.getMinRtt()));
-            resp.getValues().put("1.3.6.1.4.1.44213.1.1.8", new DoubleVariable(fpingStats.getMaxRtt()));
-            resp.getValues().put("1.3.6.1.4.1.44213.1.1.5", new DoubleVariable(fpingStats.getLoss()));
+            resp.getValues().put(Constants.icmpAvgRttOid, new DoubleVariable(fpingStats.getAvgRtt()));
+            resp.getValues().put(Constants.icmpMinRttOid, new DoubleVariable(fpingStats.getMinRtt()));
+            resp.getValues().put(Constants.icmpMaxRttOid, new DoubleVariable(fpingStats.getMaxRtt()));
+            resp.getValues().put(Constants.icmpLossOid, new DoubleVariable(fpingStats.getLoss()));
             String topic = Utils.topic(areaName,
                     "polling-response-{region}".replace("{region}", region));
             ProducerRecord<String, Object> record = new ProducerRecord<>(topic, address, resp);

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.LongAdder;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import net.nordarel.agent.common.Constants;
 import net.nordarel.agent.common.CountUpDownLatch;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.config.ConfigManager;
@@ -234,7 +235,7 @@ public class DevicePoller extends SequentialResponseGenerator {
 		// on the latch.
 		final Stream<ReqBlock> filtered = request.getRequests().stream()
 				.filter(rb -> !rb.getHandles().keySet().stream()
-						.allMatch(oid -> oid.startsWith("1.3.6.1.4.1.44213.1")));
+						.allMatch(oid -> oid.startsWith(Constants.nordaRelInternalMonitoringOids)));
 		// Sorted by block number so blocks go out in order. The pills (block -1) are appended
 		// after sorting and stay at the tail.
 		final Stream<ReqBlock> sorted = filtered.sorted(Comparator.comparingInt(ReqBlock::getBlockNum));
@@ -300,7 +301,7 @@ public class DevicePoller extends SequentialResponseGenerator {
 
 	private boolean isIcmp(String oid) {
 		// ICMP handles fall under the agent prefix that is filtered out of the SNMP queue.
-		return oid.startsWith("1.3.6.1.4.1.44213.1.1.5");
+		return oid.startsWith(Constants.icmpOids);
 	}
 	private boolean isNotIcmp(String oid) {
 		return !isIcmp(oid);

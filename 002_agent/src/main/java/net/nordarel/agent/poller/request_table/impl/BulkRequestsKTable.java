@@ -8,6 +8,7 @@ import java.util.Spliterators;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
+import net.nordarel.agent.common.Constants;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.kafka.KafkaStreamsFactory;
 import net.nordarel.agent.kafka.serdes.NsgAgentSerdes;
@@ -71,7 +72,7 @@ public class BulkRequestsKTable implements BulkRequestsTable {
         builder.table(topic,
           Consumed
             .with(Serdes.String(), NsgAgentSerdes.serdeFrom(BulkRequest.class)),
-          Materialized.as("bulk-request-table-store"));
+          Materialized.as(Constants.BULK_REQUEST_TABLE_STORE));
 
         // This id is only reported as a measurement. The same topic always yields the same id.
         String groupId = "agent-" + Hashing.murmur3_32().hashBytes(topic.getBytes());
@@ -86,7 +87,7 @@ public class BulkRequestsKTable implements BulkRequestsTable {
 
     @Override
     public Stream<BulkRequest> stream() {
-        ReadOnlyKeyValueStore<String, BulkRequest> view = storeStreams.store("bulk-request-table-store", QueryableStoreTypes.keyValueStore());
+        ReadOnlyKeyValueStore<String, BulkRequest> view = storeStreams.store(Constants.BULK_REQUEST_TABLE_STORE, QueryableStoreTypes.keyValueStore());
         KeyValueIterator<String, BulkRequest> iter = view.all();
         return makeStream(iter);
     }
@@ -120,7 +121,7 @@ public class BulkRequestsKTable implements BulkRequestsTable {
 
     @Override
     public Stream<BulkRequest> stream(String keyFrom, String keyUntil) {
-        ReadOnlyKeyValueStore<String, BulkRequest> view = storeStreams.store("bulk-request-table-store", QueryableStoreTypes.keyValueStore());
+        ReadOnlyKeyValueStore<String, BulkRequest> view = storeStreams.store(Constants.BULK_REQUEST_TABLE_STORE, QueryableStoreTypes.keyValueStore());
         // Both keyFrom and keyUntil are inclusive, and the result follows the store's key order.
         KeyValueIterator<String, BulkRequest> iter = view.range(keyFrom, keyUntil);
         return makeStream(iter);
