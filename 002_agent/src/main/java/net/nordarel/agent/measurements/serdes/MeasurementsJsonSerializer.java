@@ -29,6 +29,11 @@ public class MeasurementsJsonSerializer implements Serializer<Measurements> {
 
     public MeasurementsJsonSerializer() {
         bas = new ByteArrayOutputStream();
+        createGenerator();
+    }
+
+    /** Leaves the current generator in place when a new one cannot be created. */
+    private void createGenerator() {
         try {
             this.generator = mapper.getFactory().createGenerator(bas);
             // NaN and Infinity are written as quoted strings, so the output stays valid JSON.
@@ -92,12 +97,7 @@ public class MeasurementsJsonSerializer implements Serializer<Measurements> {
                 log.error("",e);
                 // The generator may be left inside the unfinished object, so the next call gets a
                 // fresh one.
-                try {
-                    generator = mapper.getFactory().createGenerator(bas);
-                    generator.configure(JsonGenerator.Feature.QUOTE_NON_NUMERIC_NUMBERS, true);
-                } catch (IOException ex) {
-                    log.error(ex);
-                }
+                createGenerator();
                 return EMPTY_BYTES;
             }
         }
